@@ -31,6 +31,9 @@ class Ball extends FBObject  {
     private ArrayList<Float> trace = new ArrayList<Float>();
     private FloatBuffer traceBuffer = null;
     private boolean drawTrace = false;
+    // velocity and angular velocity, m/s and rad/s (the 4th entries are unused)
+    float[] v = new float[4];
+    float[] omega = new float[4];
     private GL10 gl = getMain().gl;
 
     public Ball(String strName,

@@ -93,6 +93,9 @@ abstract class NetworkConnectionSmack1 extends NetworkConnection {
             presence.setMode(Presence.Mode.available);
             connection.sendPacket(presence);
 		} catch (XMPPException ex) {
+			connection.disconnect();
+			connection = null;
+			return;
 		}
 		
 		roster = connection.getRoster();
@@ -210,7 +213,7 @@ abstract class NetworkConnectionSmack1 extends NetworkConnection {
 	}	
 	
 	public void close() { connection.disconnect(new Presence(Presence.Type.unavailable)); }
-	public boolean isClosed() { return !connection.isConnected(); }
+	public boolean isClosed() { return connection == null || !connection.isConnected(); }
 	
 	void update() {
 		if (!ready && !jabber1.equals("") && !jabber2.equals("") && connection!=null) {

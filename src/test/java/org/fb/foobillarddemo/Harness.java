@@ -1,0 +1,147 @@
+package org.fb.foobillarddemo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.robolectric.Robolectric;
+
+/** Plays the host's part for the game under Robolectric: the GL callbacks, touches and keys. */
+class Harness {
+    final FooBillardActivity activity;
+    final FooBillardView view;
+    final FooBillardRenderer renderer;
+    final GL10 gl;
+
+    /** A GL10 that does nothing, for the GLES 1.x path. */
+    static GL10 gl10StandIn() {
+        return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+                (proxy, method, args) -> {
+                    Class<?> r = method.getReturnType();
+                    if (r == boolean.class) return false;
+                    if (r == int.class) return 0;
+                    if (r == float.class) return 0f;
+                    return null;
+                });
+    }
+
+    Harness(GL10 gl) {
+        this.gl = gl;
+        activity = Robolectric.buildActivity(FooBillardActivity.class).setup().get();
+        view = find(activity.getWindow().getDecorView());
+        renderer = (FooBillardRenderer) field(view, "_renderer");
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, 800, 480);
+        frame();
+    }
+
+    Harness() {
+        this(null);
+    }
+
+    private static FooBillardView find(View v) {
+        if (v instanceof FooBillardView) return (FooBillardView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                FooBillardView f = find(((ViewGroup) v).getChildAt(i));
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    FBMain main() {
+        return FBMain.getInstance();
+    }
+
+    FBGame game() {
+        return (FBGame) main().getObjByName("game");
+    }
+
+    void frame() {
+        renderer.onDrawFrame(gl);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws frames for the given wall-clock time, at about 30 a second. */
+    void run(double seconds) {
+        double end = FBUtils.time_s() + seconds;
+        while (FBUtils.time_s() < end) {
+            frame();
+            FBUtils.sleep(30);
+        }
+    }
+
+    /** Draws frames until the condition holds, failing after the given seconds. */
+    void runUntil(java.util.function.BooleanSupplier done, double seconds) {
+        double end = FBUtils.time_s() + seconds;
+        while (!done.getAsBoolean()) {
+            if (FBUtils.time_s() > end) throw new AssertionError("timed out");
+            frame();
+            FBUtils.sleep(10);
+        }
+    }
+
+    private void touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        view.onTouchEvent(e);
+        e.recycle();
+    }
+
+    void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        frame();
+    }
+
+    void drag(float x1, float y1, float x2, float y2) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 10; i++)
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+        touch(MotionEvent.ACTION_UP, x2, y2);
+        frame();
+    }
+
+    void key(int code) {
+        activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        frame();
+    }
+
+    /** The message on screen and every visible, non-empty Text node of the scene. */
+    List<String> texts() {
+        List<String> out = new ArrayList<>();
+        Text message = (Text) field(main().getObjByName("Message"), "messageObj");
+        if (!message.getText().trim().isEmpty()) out.add(message.getText());
+        collect(main(), out);
+        return out;
+    }
+
+    private static void collect(FBObject o, List<String> out) {
+        if (o instanceof Text && o.getVisibleRec() && !((Text) o).getText().isEmpty())
+            out.add(((Text) o).getText());
+        for (int i = 0; o.getChild(i) != null; i++)
+            collect(o.getChild(i), out);
+    }
+}

@@ -1,0 +1,79 @@
+package org.fb.foobillarddemo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Starts the game as the device would and replays a script of plain lines (-Dscript=FILE):
+ * "tap x y", "drag x1 y1 x2 y2", "key NAME" (a KEYCODE_ name without the prefix), "wait seconds",
+ * and in the open dialog "type text" and "press label". After each line it prints the texts that
+ * the screen shows. Not part of the test run; see README.md.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+
+    @Test
+    public void play() throws Exception {
+        Harness h = new Harness();
+        h.run(0.5);
+        print("start", h);
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
+            String[] a = line.trim().split(" ", 2);
+            String arg = a.length > 1 ? a[1] : "";
+            String[] n = arg.split(" ");
+            switch (a[0]) {
+                case "tap": h.tap(Float.parseFloat(n[0]), Float.parseFloat(n[1])); break;
+                case "drag": h.drag(Float.parseFloat(n[0]), Float.parseFloat(n[1]), Float.parseFloat(n[2]), Float.parseFloat(n[3])); break;
+                case "key": h.key(KeyEvent.keyCodeFromString("KEYCODE_" + arg)); break;
+                case "wait": h.run(Double.parseDouble(arg)); break;
+                case "type": edit(dialog().getWindow().getDecorView()).setText(arg); break;
+                case "press": button(arg).performClick(); break;
+                default: continue;
+            }
+            h.run(0.1);
+            print(line.trim(), h);
+        }
+    }
+
+    private static void print(String line, Harness h) {
+        System.out.println("> " + line);
+        for (String t : h.texts())
+            System.out.println("  " + t.replace("\n", " / "));
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private static EditText edit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = edit(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    private static Button button(String label) {
+        for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
+            Button b = dialog().getButton(which);
+            if (b != null && b.getText().toString().equals(label)) return b;
+        }
+        throw new IllegalArgumentException("no button " + label);
+    }
+}
