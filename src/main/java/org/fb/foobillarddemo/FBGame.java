@@ -1348,7 +1348,7 @@ class FBGame extends FBObject {
 
 	/** A banner on the demo edition, with a button to the full edition's store page. */
 	public void startDemoReminder() {
-		banner = new BannerText("This is the demo edition. The full edition has no ads and no time limit on online names.", 1.0f);
+		banner = new BannerText("This is the demo edition. The full edition has no ads and no time limit on online names.", 8.0f);
 		msg.queueObject(banner, -1);
 	}
 

@@ -2,12 +2,16 @@ package org.fb.foobillarddemo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.opengl.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -17,6 +21,7 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Plays the host's part for the game under Robolectric: the GL callbacks, touches and keys. */
 class Harness {
@@ -44,7 +49,18 @@ class Harness {
         renderer = (FooBillardRenderer) field(view, "_renderer");
         renderer.onSurfaceCreated(gl, null);
         renderer.onSurfaceChanged(gl, 800, 480);
+        setRandom(99); // no advertisement or reminder at the end of a frame, unless a test asks
         frame();
+    }
+
+    /** The number that the game's getRand(100) draws from now on. */
+    void setRandom(final int value) {
+        setField(main(), "mainRand", new java.util.Random() {
+            @Override
+            public int nextInt(int bound) {
+                return value;
+            }
+        });
     }
 
     Harness() {
@@ -61,12 +77,30 @@ class Harness {
         return null;
     }
 
+    private static Field declared(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        throw new AssertionError("no field " + name);
+    }
+
     static Object field(Object o, String name) {
         try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
+            return declared(o, name).get(o);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setField(Object o, String name, Object value) {
+        try {
+            declared(o, name).set(o, value);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }
@@ -143,5 +177,71 @@ class Harness {
             out.add(((Text) o).getText());
         for (int i = 0; o.getChild(i) != null; i++)
             collect(o.getChild(i), out);
+    }
+
+    /**
+     * Taps the middle of the visible Text node with this text, placed as the menu or message
+     * view that holds it places its clicks.
+     */
+    void tapText(String text) {
+        Text t = findText(main(), text);
+        if (t == null) throw new AssertionError("no text " + text + " in " + texts());
+        float[] m = new float[16], tmp = new float[16];
+        float sa = main().getScreenAspectSqrt();
+        System.arraycopy(t.transform, 0, m, 0, 16);
+        FBObject o = t.getParent();
+        while (o instanceof Setting) {
+            Matrix.multiplyMM(tmp, 0, o.transform, 0, m, 0);
+            System.arraycopy(tmp, 0, m, 0, 16);
+            o = o.getParent();
+        }
+        float sx = o instanceof MainMenu ? 1 / sa : 0.037f / sa, sy = o instanceof MainMenu ? sa : 0.037f * sa;
+        float w = t.getWidth();
+        int justify = (Integer) field(t, "justify");
+        float x = justify == 0 ? 0.5f * w : justify == 1 ? -0.5f * w : 0;
+        float[] local = { x, justify == 3 ? 0 : 1, 0, 1 }, p = new float[4];
+        Matrix.multiplyMV(p, 0, m, 0, local, 0);
+        tap((p[0] * sx + 1) * 400, (1 - p[1] * sy) * 240);
+    }
+
+    private static Text findText(FBObject o, String text) {
+        if (o instanceof Text && o.getVisibleRec() && ((Text) o).getText().equals(text)) return (Text) o;
+        for (int i = 0; o.getChild(i) != null; i++) {
+            Text t = findText(o.getChild(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** In the open dialog: types into its text field. */
+    static void type(String text) {
+        edit(dialog().getWindow().getDecorView()).setText(text);
+    }
+
+    private static EditText edit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = edit(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    /** In the open dialog: presses the button with this label. */
+    void press(String label) {
+        for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
+            Button b = dialog().getButton(which);
+            if (b != null && b.getText().toString().equals(label)) {
+                b.performClick();
+                frame();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label);
     }
 }

@@ -1,13 +1,6 @@
 package org.fb.foobillarddemo;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -15,7 +8,6 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the game as the device would and replays a script of plain lines (-Dscript=FILE):
@@ -40,8 +32,8 @@ public class StartExample {
                 case "drag": h.drag(Float.parseFloat(n[0]), Float.parseFloat(n[1]), Float.parseFloat(n[2]), Float.parseFloat(n[3])); break;
                 case "key": h.key(KeyEvent.keyCodeFromString("KEYCODE_" + arg)); break;
                 case "wait": h.run(Double.parseDouble(arg)); break;
-                case "type": edit(dialog().getWindow().getDecorView()).setText(arg); break;
-                case "press": button(arg).performClick(); break;
+                case "type": Harness.type(arg); break;
+                case "press": h.press(arg); break;
                 default: continue;
             }
             h.run(0.1);
@@ -53,27 +45,5 @@ public class StartExample {
         System.out.println("> " + line);
         for (String t : h.texts())
             System.out.println("  " + t.replace("\n", " / "));
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    private static EditText edit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = edit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
-    }
-
-    private static Button button(String label) {
-        for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
-            Button b = dialog().getButton(which);
-            if (b != null && b.getText().toString().equals(label)) return b;
-        }
-        throw new IllegalArgumentException("no button " + label);
     }
 }
