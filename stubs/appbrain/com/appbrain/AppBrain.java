@@ -22,18 +22,9 @@ public final class AppBrain {
     }
 
     public static final class AdService {
-        private int interstitialsShown = 0;
-
-        /** Shows a full-screen ad once the SDK is started; here it only counts. */
+        /** Would show a full-screen ad once the SDK is started; here it shows none. */
         public boolean showInterstitial(Context context) {
-            if (!de_2.isInitialized())
-                return false;
-            interstitialsShown++;
-            return true;
-        }
-
-        public int getInterstitialsShown() {
-            return interstitialsShown;
+            return de_2.isInitialized();
         }
     }
 }

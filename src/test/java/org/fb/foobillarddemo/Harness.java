@@ -185,6 +185,7 @@ class Harness {
      */
     void tapText(String text) {
         Text t = findText(main(), text);
+        if (t == null) t = findText((Text) field(main().getObjByName("Message"), "messageObj"), text);
         if (t == null) throw new AssertionError("no text " + text + " in " + texts());
         float[] m = new float[16], tmp = new float[16];
         float sa = main().getScreenAspectSqrt();
