@@ -78,7 +78,7 @@ class FBGame extends FBObject {
 	// the Android player
 	private double aiTime = 0;
 	private boolean aiPrepared = false;
-	private float aiPower = 0.5f, aiOffsX = 0, aiOffsY = 0;
+	private float aiPower = 0.5f, aiOffsX = 0, aiOffsY = 0, aiPhi = 0;
 	private ArrayList<Ball> aiCandidates = new ArrayList<Ball>();
 
 	// network and Jabber games
@@ -985,6 +985,7 @@ class FBGame extends FBObject {
 		} else if (aiPrepared && now - aiTime > 2.0) {
 			aiTime = 0;
 			aiPrepared = false;
+			viewPhi = aiPhi;
 			shoot(aiPower, validAngle, validOffsX, validOffsY);
 		}
 	}
@@ -1016,6 +1017,7 @@ class FBGame extends FBObject {
 			power[0] = 0.4f;
 		}
 		viewPhi += (float) rand.nextGaussian() * (1 - Math.max(0, Math.min(1, f.pAct.getStrengthAI()))) * 0.03f;
+		aiPhi = viewPhi;
 		aiPower = power[0];
 		aiOffsX = offs[0];
 		aiOffsY = offs[1];

@@ -137,6 +137,17 @@ class Harness {
         }
     }
 
+    /** Draws frames until a line with this start is received; returns it. */
+    String expect(java.util.Queue<String> received, String start) {
+        String[] found = { null };
+        runUntil(() -> {
+            for (String line; found[0] == null && (line = received.poll()) != null;)
+                if (line.startsWith(start)) found[0] = line;
+            return found[0] != null;
+        }, 20);
+        return found[0];
+    }
+
     private void touch(int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);

@@ -51,13 +51,7 @@ public class JabberTest {
     }
 
     private String expect(String start) {
-        String[] found = { null };
-        h.runUntil(() -> {
-            for (String line; found[0] == null && (line = received.poll()) != null;)
-                if (line.startsWith(start)) found[0] = line;
-            return found[0] != null;
-        }, 20);
-        return found[0];
+        return h.expect(received, start);
     }
 
     @After

@@ -53,6 +53,8 @@ public class MenuTest {
         Frame frame = h.game().getFrame();
         assertTrue(frame instanceof SpeedPoolFrame);
         assertNull(frame.getPlayer2());
+        h.run(0.5);
+        assertTrue(frame.frameTime > 0.3); // the clock runs
         h.key(KeyEvent.KEYCODE_BACK);
         h.tapText("Settings");
         h.tapText("Speed Pool");

@@ -1,5 +1,6 @@
 package org.fb.foobillarddemo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -49,15 +50,8 @@ public class NetworkTest {
         reader.start();
     }
 
-    /** Draws frames until a line with this start arrives; returns it. */
     private String expect(String start) {
-        String[] found = { null };
-        h.runUntil(() -> {
-            for (String line; found[0] == null && (line = received.poll()) != null;)
-                if (line.startsWith(start)) found[0] = line;
-            return found[0] != null;
-        }, 20);
-        return found[0];
+        return h.expect(received, start);
     }
 
     private int startServer() throws Exception {
@@ -89,9 +83,11 @@ public class NetworkTest {
 
         out.println("shot 0.0 -0.5 0.03 0.0 1.5 0.0 0.0 0.0 0.0");
         h.runUntil(() -> ShotTest.ball(h, "white").transform[13] > -0.3f, 10);
-        out.println("turn ");
-        h.runUntil(() -> frame.pAct.isLocalHuman(), 20);
-        assertTrue(h.texts().toString(), frame.getPlaceCueBall());
+        out.println("turn ia white 1;ep 1 3;f 1"); // the client potted the 1: it has the full balls
+        out.println("balls 1 -0.65 0.0 -0.1 1,");
+        h.runUntil(() -> ShotTest.ball(h, "1").getFallen(), 20);
+        assertTrue(frame.pAct.getNet());
+        assertEquals("full", ((PoolFrame) frame).getActPlayerColor());
     }
 
     @Test
