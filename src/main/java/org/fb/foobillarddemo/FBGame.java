@@ -86,7 +86,7 @@ class FBGame extends FBObject {
 	private Player remote = null;
 	private boolean netServer, netReady, netStarted, remoteShot;
 	private double lastHello = 0;
-	private String pendingTurn = null, pendingBalls = null;
+	private String pendingTurn = null, pendingBalls = null, netRequest = null;
 
 	// tutorial and demo reminder
 	private boolean viewTurned, viewZoomed, shotFired;
@@ -943,12 +943,17 @@ class FBGame extends FBObject {
 		rack();
 	}
 
+	private void setPlayers(Player... players) {
+		tournament.setPlayers(players);
+		tournament.reset();
+	}
+
 	public void requestSingleAndroidPlayers() {
-		tournament.setPlayers(new Player[] { human, android });
+		setPlayers(human, android);
 	}
 
 	public void requestTwoHumanPlayers() {
-		tournament.setPlayers(new Player[] { human, human2 });
+		setPlayers(human, human2);
 	}
 
 	/** Eight players: the human and seven Android players of rising strength. */
@@ -961,7 +966,7 @@ class FBGame extends FBObject {
 		Player[] players = new Player[8];
 		players[0] = human;
 		System.arraycopy(tournamentAIs, 0, players, 1, 7);
-		tournament.setPlayers(players);
+		setPlayers(players);
 	}
 
 	public void setHuman1Name(String name) {
@@ -1170,8 +1175,15 @@ class FBGame extends FBObject {
 			sendNet("game " + gameType + "\n");
 	}
 
-	/** Opens a TCP game ("port": server, "ip:port": client) or a Jabber game ("a#pw vs b"). */
+	/**
+	 * A TCP game ("port": server, "ip:port": client) or a Jabber game ("a#pw vs b"); the dialogs ask
+	 * for it on the UI thread, the next update opens it on the game's thread.
+	 */
 	public void requestNetworkGame(String text) {
+		netRequest = text;
+	}
+
+	private void openNetworkGame(String text) {
 		endNetwork();
 		netReady = netStarted = remoteShot = false;
 		pendingTurn = pendingBalls = null;
@@ -1223,6 +1235,10 @@ class FBGame extends FBObject {
 	}
 
 	private void updateNet(double now) {
+		if (netRequest != null) {
+			openNetworkGame(netRequest);
+			netRequest = null;
+		}
 		if (net == null)
 			return;
 		net.update();
@@ -1252,8 +1268,7 @@ class FBGame extends FBObject {
 			if (!netStarted) {
 				netStarted = true;
 				sendHello();
-				tournament.setPlayers(netServer ? new Player[] { human, remote } : new Player[] { remote, human });
-				tournament.reset();
+				setPlayers(netServer ? new Player[] { human, remote } : new Player[] { remote, human });
 				startFrame();
 			}
 		} else if (cmd.equals("game") && !netServer) {

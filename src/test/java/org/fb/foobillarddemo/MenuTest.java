@@ -43,6 +43,19 @@ public class MenuTest {
         assertTrue(frame.getPlayer2().getAI());
         assertFalse(h.main().getObjByName("MainMenu").getVisible());
         assertTrue(h.texts().contains("Human's turn"));
+        assertTrue(h.main().getObjByName("FullScreenFilter") instanceof FullScreenFilter);
+        assertFalse(h.game().getDummyMode());
+    }
+
+    @Test
+    public void humanSkillAndGraphicsDetailAreApplied() {
+        h.tapText("Settings");
+        h.tapText("expert");
+        h.tapText("high");
+        h.tapText("Play");
+        assertTrue(h.game().getDummyMode());
+        assertEquals("dummy", FBUtils.loadFile2String("humanskill.txt"));
+        assertNull(h.main().getObjByName("FullScreenFilter"));
     }
 
     @Test
