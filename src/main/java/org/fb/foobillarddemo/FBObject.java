@@ -324,8 +324,8 @@ public class FBObject {
 		return prog[0] == 0 ? -1 : GLES20.glGetAttribLocation(prog[0], name);
 	}
 
-	private void setAttrib(String name, int size, int id, FloatBuffer fb) {
-		int loc = getActualShaderAttrib(name);
+	private void setAttrib(int prog, String name, int size, int id, FloatBuffer fb) {
+		int loc = prog == 0 ? -1 : GLES20.glGetAttribLocation(prog, name);
 		if (loc < 0)
 			return;
 		if (id != 0) {
@@ -337,8 +337,8 @@ public class FBObject {
 		GLES20.glEnableVertexAttribArray(loc);
 	}
 
-	private void disableAttrib(String name) {
-		int loc = getActualShaderAttrib(name);
+	private void disableAttrib(int prog, String name) {
+		int loc = prog == 0 ? -1 : GLES20.glGetAttribLocation(prog, name);
 		if (loc >= 0)
 			GLES20.glDisableVertexAttribArray(loc);
 	}
@@ -369,15 +369,15 @@ public class FBObject {
 		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(prog[0], "ModelViewMatrix"), 1, false, main.modelViewMatrix, 0);
 		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(prog[0], "ProjectionMatrix"), 1, false, main.projectionMatrix, 0);
 		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(prog[0], "WorldViewMatrix"), 1, false, main.worldViewMatrix, 0);
-		setAttrib("Position", 3, vbo[0], vertexBuffer);
-		setAttrib("Normal", 3, vbo[1], normalBuffer);
-		setAttrib("TexCoord", 2, vbo[2], texCoordBuffer);
+		setAttrib(prog[0], "Position", 3, vbo[0], vertexBuffer);
+		setAttrib(prog[0], "Normal", 3, vbo[1], normalBuffer);
+		setAttrib(prog[0], "TexCoord", 2, vbo[2], texCoordBuffer);
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		for (ElemArray ea : elemArrays)
 			if (ea.indexBuffer != null && ea.indices.size() > 0)
 				GLES20.glDrawElements(ea.primType, ea.indices.size(), GLES20.GL_UNSIGNED_SHORT, ea.indexBuffer);
-		disableAttrib("Position");
-		disableAttrib("Normal");
-		disableAttrib("TexCoord");
+		disableAttrib(prog[0], "Position");
+		disableAttrib(prog[0], "Normal");
+		disableAttrib(prog[0], "TexCoord");
 	}
 }
