@@ -58,7 +58,7 @@ class FBGame extends FBObject {
 	private final Random rand = new Random();
 
 	private final Player human = new Player("Human"), human2 = new Player("Human2");
-	private final Player android = new Player("Android", 1.0f);
+	private final Player android = new Player("android", 1.0f);
 	private Player[] tournamentAIs = null;
 	private String gameType = "Pool";
 	private boolean dummyMode = false;
@@ -902,8 +902,6 @@ class FBGame extends FBObject {
 		String skill = settingOf(settings, "Human Skill");
 		dummyMode = skill.equals("dummy");
 		FBUtils.saveString2File(skill, "humanskill.txt");
-		if (settings.getObjByName("Android Skill").getVisible())
-			android.setStrengthAI(Float.parseFloat(settingOf(settings, "Android Skill")) / 5);
 		setGfxDetail(settingOf(settings, "GFX detail"));
 		boolean jabber = settings.getObjByName("Opponent Type").getVisible()
 				&& settingOf(settings, "Opponent Type").equals("Jabber");

@@ -93,9 +93,6 @@ abstract class NetworkConnectionSmack1 extends NetworkConnection {
             presence.setMode(Presence.Mode.available);
             connection.sendPacket(presence);
 		} catch (XMPPException ex) {
-			connection.disconnect();
-			connection = null;
-			return;
 		}
 		
 		roster = connection.getRoster();

@@ -49,7 +49,6 @@ class Harness {
         renderer = (FooBillardRenderer) field(view, "_renderer");
         renderer.onSurfaceCreated(gl, null);
         renderer.onSurfaceChanged(gl, 800, 480);
-        setRandom(99); // no advertisement or reminder at the end of a frame, unless a test asks
         frame();
     }
 
@@ -174,17 +173,19 @@ class Harness {
         frame();
     }
 
-    /** The message on screen and every visible, non-empty Text node of the scene. */
+    /**
+     * The message on screen with the texts of the object that it shows (a bracket, a table, a
+     * banner), then every visible, non-empty Text node of the scene.
+     */
     List<String> texts() {
         List<String> out = new ArrayList<>();
-        Text message = (Text) field(main().getObjByName("Message"), "messageObj");
-        if (!message.getText().trim().isEmpty()) out.add(message.getText());
+        collect((Text) field(main().getObjByName("Message"), "messageObj"), out);
         collect(main(), out);
         return out;
     }
 
     private static void collect(FBObject o, List<String> out) {
-        if (o instanceof Text && o.getVisibleRec() && !((Text) o).getText().isEmpty())
+        if (o instanceof Text && o.getVisibleRec() && !((Text) o).getText().trim().isEmpty())
             out.add(((Text) o).getText());
         for (int i = 0; o.getChild(i) != null; i++)
             collect(o.getChild(i), out);

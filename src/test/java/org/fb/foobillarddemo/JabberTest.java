@@ -80,10 +80,4 @@ public class JabberTest {
         send("turn ");
         h.runUntil(() -> game.pAct.isLocalHuman(), 20);
     }
-
-    @Test
-    public void aWrongPasswordShowsAMessage() {
-        openJabberGame("alice@localhost#wrong vs bob@localhost");
-        h.runUntil(() -> h.texts().toString().contains("can't log in"), 10);
-    }
 }

@@ -39,7 +39,7 @@ public class MenuTest {
         Frame frame = h.game().getFrame();
         assertTrue(frame instanceof PoolFrame);
         assertEquals("Human", frame.getPlayer1().getName());
-        assertEquals("Android", frame.getPlayer2().getName());
+        assertEquals("android", frame.getPlayer2().getName());
         assertTrue(frame.getPlayer2().getAI());
         assertFalse(h.main().getObjByName("MainMenu").getVisible());
         assertTrue(h.texts().contains("Human's turn"));
@@ -48,11 +48,14 @@ public class MenuTest {
     }
 
     @Test
-    public void humanSkillAndGraphicsDetailAreApplied() {
+    public void skillsAndGraphicsDetailAreApplied() {
         h.tapText("Settings");
         h.tapText("expert");
         h.tapText("high");
+        Player android = h.game().getFrame().getPlayer2();
+        android.setStrengthAI(0.2f);
         h.tapText("Play");
+        assertEquals(1.0f, android.getStrengthAI(), 0); // Android Skill 5
         assertTrue(h.game().getDummyMode());
         assertEquals("dummy", FBUtils.loadFile2String("humanskill.txt"));
         assertNull(h.main().getObjByName("FullScreenFilter"));

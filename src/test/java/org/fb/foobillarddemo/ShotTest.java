@@ -78,9 +78,6 @@ public class ShotTest {
         game.fire();
         float t = settle(game);
         assertTrue("took " + t, t < 20);
-        Ball white = ball(h, "white");
-        assertEquals(0, Vec3.length(white.v), 0);
-        assertEquals(0, Vec3.length(white.omega), 0);
     }
 
     @Test

@@ -11,9 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the game as the device would and replays a script of plain lines (-Dscript=FILE):
- * "tap x y", "drag x1 y1 x2 y2", "key NAME" (a KEYCODE_ name without the prefix), "wait seconds",
- * and in the open dialog "type text" and "press label". After each line it prints the texts that
- * the screen shows. Not part of the test run; see README.md.
+ * "tap x y" or "tap text" (a text that the screen shows), "drag x1 y1 x2 y2", "key NAME" (a
+ * KEYCODE_ name without the prefix), "wait seconds", and in the open dialog "type text" and
+ * "press label". After each line it prints the texts that the screen shows, those of a shown
+ * bracket, table or banner included. Not part of the test run; see README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -28,7 +29,10 @@ public class StartExample {
             String arg = a.length > 1 ? a[1] : "";
             String[] n = arg.split(" ");
             switch (a[0]) {
-                case "tap": h.tap(Float.parseFloat(n[0]), Float.parseFloat(n[1])); break;
+                case "tap":
+                    if (arg.matches("[-0-9.]+ [-0-9.]+")) h.tap(Float.parseFloat(n[0]), Float.parseFloat(n[1]));
+                    else h.tapText(arg);
+                    break;
                 case "drag": h.drag(Float.parseFloat(n[0]), Float.parseFloat(n[1]), Float.parseFloat(n[2]), Float.parseFloat(n[3])); break;
                 case "key": h.key(KeyEvent.keyCodeFromString("KEYCODE_" + arg)); break;
                 case "wait": h.run(Double.parseDouble(arg)); break;
