@@ -9,6 +9,7 @@ import android.opengl.Matrix;
 import android.widget.EditText;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Random;
@@ -262,8 +263,7 @@ class FBGame extends FBObject {
 			float[] p = getBallInitPos(b.getName());
 			FBUtils.loadIdentity(b.transform, 0);
 			System.arraycopy(p, 0, b.transform, 12, 3);
-			for (int k = 0; k < 4; k++)
-				b.v[k] = b.omega[k] = 0;
+			stop(b);
 			b.setFallen(false);
 			b.setVisible(true);
 		}
@@ -409,14 +409,21 @@ class FBGame extends FBObject {
 		return new float[] { a[0] + t * (b[0] - a[0]), a[1] + t * (b[1] - a[1]), 0.03f };
 	}
 
-	/** Moves the white to p where the frame allows it and no other ball lies; false else. */
-	boolean placeWhite(float[] p) {
+	/** True where the frame allows the white and no other ball lies. */
+	private boolean whiteFits(float[] p) {
 		Ball white = getWhite();
 		Frame f = getFrame();
 		boolean fallen = white.getFallen();
 		white.setFallen(true);
 		boolean ok = f.inCueBallBoundaries(p) && !f.checkOccupied(p);
 		white.setFallen(fallen);
+		return ok;
+	}
+
+	/** Moves the white to p where the frame allows it and no other ball lies; false else. */
+	boolean placeWhite(float[] p) {
+		Ball white = getWhite();
+		boolean ok = whiteFits(p);
 		if (ok) {
 			System.arraycopy(p, 0, white.transform, 12, 3);
 			white.setFallen(false);
@@ -741,10 +748,14 @@ class FBGame extends FBObject {
 			turn.addFallen(b);
 			b.setFallen(true);
 			b.setVisible(false);
-			for (int k = 0; k < 4; k++)
-				b.v[k] = b.omega[k] = 0;
+			stop(b);
 			inHole[i] = -1;
 		}
+	}
+
+	private static void stop(Ball b) {
+		Arrays.fill(b.v, 0);
+		Arrays.fill(b.omega, 0);
 	}
 
 	private boolean allAtRest() {
@@ -773,11 +784,8 @@ class FBGame extends FBObject {
 	/** All balls rest: the frame evaluates the turn, unless the opponent's device sends it. */
 	private void endTurn() {
 		moving = false;
-		for (int i = 0; balls.getChild(i) != null; i++) {
-			Ball b = (Ball) balls.getChild(i);
-			for (int k = 0; k < 4; k++)
-				b.v[k] = b.omega[k] = 0;
-		}
+		for (int i = 0; balls.getChild(i) != null; i++)
+			stop((Ball) balls.getChild(i));
 		if (remoteShot)
 			return;
 		getFrame().evaluateTurn(turn);
@@ -995,7 +1003,7 @@ class FBGame extends FBObject {
 
 	void prepareAIShot(Frame f) {
 		if (f.getPlaceCueBall())
-			placeWhiteAI(f);
+			placeWhiteAI();
 		float[] power = { 0.5f }, offs = { 0, 0 }, hole = new float[3];
 		FBObject[] hit = { null };
 		aiCandidates = new ArrayList<Ball>();
@@ -1028,22 +1036,16 @@ class FBGame extends FBObject {
 	}
 
 	/** Ball in hand: the free spot nearest the white's own that the frame allows. */
-	private void placeWhiteAI(Frame f) {
+	private void placeWhiteAI() {
 		float[] init = getBallInitPos("white"), best = null;
 		float bestD = Float.MAX_VALUE;
 		for (float x = -0.6f; x <= 0.6f; x += 0.05f)
 			for (float y = -1.23f; y <= 1.23f; y += 0.05f) {
 				float d = (x - init[0]) * (x - init[0]) + (y - init[1]) * (y - init[1]);
-				if (d < bestD) {
-					Ball white = getWhite();
-					boolean fallen = white.getFallen();
-					white.setFallen(true);
-					float[] p = { x, y, init[2] };
-					if (f.inCueBallBoundaries(p) && !f.checkOccupied(p)) {
-						best = p;
-						bestD = d;
-					}
-					white.setFallen(fallen);
+				float[] p = { x, y, init[2] };
+				if (d < bestD && whiteFits(p)) {
+					best = p;
+					bestD = d;
 				}
 			}
 		if (best != null)
