@@ -184,13 +184,13 @@ public class FBObject {
 		removeShaders();
 	}
 
-	void applyShaders() {
+	private void applyShaders() {
 		for (int i = 0; i < children.size(); i++)
 			if (children.get(i) instanceof FBShader)
 				((FBShader) children.get(i)).apply();
 	}
 
-	void removeShaders() {
+	private void removeShaders() {
 		for (int i = children.size() - 1; i >= 0; i--)
 			if (children.get(i) instanceof FBShader)
 				((FBShader) children.get(i)).remove();
@@ -317,15 +317,24 @@ public class FBObject {
 		vertexBuffer = normalBuffer = texCoordBuffer = null;
 	}
 
-	/** Attribute location in the program in use, -1 when it has none. */
-	public int getActualShaderAttrib(String name) {
+	/** The GLES 2.0 program in use, 0 for none. */
+	static int currentProgram() {
 		int[] prog = new int[1];
 		GLES20.glGetIntegerv(GLES20.GL_CURRENT_PROGRAM, prog, 0);
-		return prog[0] == 0 ? -1 : GLES20.glGetAttribLocation(prog[0], name);
+		return prog[0];
+	}
+
+	private static int attribLocation(int prog, String name) {
+		return prog == 0 ? -1 : GLES20.glGetAttribLocation(prog, name);
+	}
+
+	/** Attribute location in the program in use, -1 when it has none. */
+	public int getActualShaderAttrib(String name) {
+		return attribLocation(currentProgram(), name);
 	}
 
 	private void setAttrib(int prog, String name, int size, int id, FloatBuffer fb) {
-		int loc = prog == 0 ? -1 : GLES20.glGetAttribLocation(prog, name);
+		int loc = attribLocation(prog, name);
 		if (loc < 0)
 			return;
 		if (id != 0) {
@@ -338,7 +347,7 @@ public class FBObject {
 	}
 
 	private void disableAttrib(int prog, String name) {
-		int loc = prog == 0 ? -1 : GLES20.glGetAttribLocation(prog, name);
+		int loc = attribLocation(prog, name);
 		if (loc >= 0)
 			GLES20.glDisableVertexAttribArray(loc);
 	}
@@ -363,21 +372,20 @@ public class FBObject {
 			gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 			return;
 		}
-		int[] prog = new int[1];
-		GLES20.glGetIntegerv(GLES20.GL_CURRENT_PROGRAM, prog, 0);
+		int prog = currentProgram();
 		FBMain main = getMain();
-		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(prog[0], "ModelViewMatrix"), 1, false, main.modelViewMatrix, 0);
-		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(prog[0], "ProjectionMatrix"), 1, false, main.projectionMatrix, 0);
-		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(prog[0], "WorldViewMatrix"), 1, false, main.worldViewMatrix, 0);
-		setAttrib(prog[0], "Position", 3, vbo[0], vertexBuffer);
-		setAttrib(prog[0], "Normal", 3, vbo[1], normalBuffer);
-		setAttrib(prog[0], "TexCoord", 2, vbo[2], texCoordBuffer);
+		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(prog, "ModelViewMatrix"), 1, false, main.modelViewMatrix, 0);
+		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(prog, "ProjectionMatrix"), 1, false, main.projectionMatrix, 0);
+		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(prog, "WorldViewMatrix"), 1, false, main.worldViewMatrix, 0);
+		setAttrib(prog, "Position", 3, vbo[0], vertexBuffer);
+		setAttrib(prog, "Normal", 3, vbo[1], normalBuffer);
+		setAttrib(prog, "TexCoord", 2, vbo[2], texCoordBuffer);
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		for (ElemArray ea : elemArrays)
 			if (ea.indexBuffer != null && ea.indices.size() > 0)
 				GLES20.glDrawElements(ea.primType, ea.indices.size(), GLES20.GL_UNSIGNED_SHORT, ea.indexBuffer);
-		disableAttrib(prog[0], "Position");
-		disableAttrib(prog[0], "Normal");
-		disableAttrib(prog[0], "TexCoord");
+		disableAttrib(prog, "Position");
+		disableAttrib(prog, "Normal");
+		disableAttrib(prog, "TexCoord");
 	}
 }

@@ -152,22 +152,21 @@ class Text extends FBObject {
 		dirty = false;
 	}
 
-	/**
-	 * Draws the glyphs with FBFont's texture, under this text's own shader children, or under the
-	 * replace shader where no program is in use, then what FBObject draws.
-	 */
 	@Override
 	public void draw() {
 		if (dirty)
 			layout();
+		super.draw();
+	}
+
+	/**
+	 * The text's own geometry, drawn by FBObject.draw under its shader children: the frame and the
+	 * glyphs with FBFont's textures, under the replace shader where no program is in use.
+	 */
+	@Override
+	void drawElemArrays() {
 		FBFont font = FBFont.getInstance();
-		applyShaders();
-		int[] prog = new int[1];
-		boolean ownProgram = false;
-		if (getMain().gl == null) {
-			GLES20.glGetIntegerv(GLES20.GL_CURRENT_PROGRAM, prog, 0);
-			ownProgram = prog[0] == 0;
-		}
+		boolean ownProgram = getMain().gl == null && currentProgram() == 0;
 		if (ownProgram)
 			getMain().replaceShader.apply();
 		if (frame) {
@@ -178,8 +177,6 @@ class Text extends FBObject {
 		glyphs.drawElemArrays();
 		if (ownProgram)
 			getMain().replaceShader.remove();
-		removeShaders();
-		super.draw();
 	}
 
 	/** True where the pixel falls on the text as drawn under the current click matrix. */
