@@ -17,10 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 public class DemoTutorialTest {
     private final Harness h = new Harness();
 
-    private Object messageObject() {
-        return ((Text) Harness.field(h.main().getObjByName("Message"), "messageObj")).getChild(1);
-    }
-
     @Test
     public void theReminderLeadsToTheFullEditionOrCloses() {
         h.tapText("Play");
@@ -29,17 +25,17 @@ public class DemoTutorialTest {
         h.renderer.rotate(90, 0, 0);
         h.key(KeyEvent.KEYCODE_F); // the 8 too early: game over
         ShotTest.settle(h.game());
-        h.runUntil(() -> messageObject() instanceof BannerText, 20);
+        h.runUntil(() -> h.messageObject() instanceof BannerText, 20);
         h.tapText(">>> get full version here <<<");
-        h.runUntil(() -> messageObject() == null, 5);
+        h.runUntil(() -> h.messageObject() == null, 5);
         Intent store = shadowOf(h.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=org.fb.foobillard", store.getDataString());
 
         h.game().startDemoReminder();
-        h.runUntil(() -> messageObject() instanceof BannerText, 5);
+        h.runUntil(() -> h.messageObject() instanceof BannerText, 5);
         h.tapText(">>> not now <<<");
-        h.runUntil(() -> messageObject() == null, 5);
+        h.runUntil(() -> h.messageObject() == null, 5);
         assertNull(shadowOf(h.activity).getNextStartedActivity());
     }
 

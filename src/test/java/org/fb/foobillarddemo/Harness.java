@@ -45,7 +45,7 @@ class Harness {
     Harness(GL10 gl) {
         this.gl = gl;
         activity = Robolectric.buildActivity(FooBillardActivity.class).setup().get();
-        view = find(activity.getWindow().getDecorView());
+        view = find(activity.getWindow().getDecorView(), FooBillardView.class);
         renderer = (FooBillardRenderer) field(view, "_renderer");
         renderer.onSurfaceCreated(gl, null);
         renderer.onSurfaceChanged(gl, 800, 480);
@@ -66,11 +66,12 @@ class Harness {
         this(null);
     }
 
-    private static FooBillardView find(View v) {
-        if (v instanceof FooBillardView) return (FooBillardView) v;
+    /** The first view of this type in the tree, depth first. */
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                FooBillardView f = find(((ViewGroup) v).getChildAt(i));
+                T f = find(((ViewGroup) v).getChildAt(i), type);
                 if (f != null) return f;
             }
         return null;
@@ -106,6 +107,15 @@ class Harness {
 
     FBMain main() {
         return FBMain.getInstance();
+    }
+
+    /** The message view's text node; an object that it shows (bracket, table, banner) is child 1. */
+    Text message() {
+        return (Text) field(main().getObjByName("Message"), "messageObj");
+    }
+
+    FBObject messageObject() {
+        return message().getChild(1);
     }
 
     FBGame game() {
@@ -179,7 +189,7 @@ class Harness {
      */
     List<String> texts() {
         List<String> out = new ArrayList<>();
-        collect((Text) field(main().getObjByName("Message"), "messageObj"), out);
+        collect(message(), out);
         collect(main(), out);
         return out;
     }
@@ -197,7 +207,7 @@ class Harness {
      */
     void tapText(String text) {
         Text t = findText(main(), text);
-        if (t == null) t = findText((Text) field(main().getObjByName("Message"), "messageObj"), text);
+        if (t == null) t = findText(message(), text);
         if (t == null) throw new AssertionError("no text " + text + " in " + texts());
         float[] m = new float[16], tmp = new float[16];
         float sa = main().getScreenAspectSqrt();
@@ -232,17 +242,7 @@ class Harness {
 
     /** In the open dialog: types into its text field. */
     static void type(String text) {
-        edit(dialog().getWindow().getDecorView()).setText(text);
-    }
-
-    private static EditText edit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = edit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
+        find(dialog().getWindow().getDecorView(), EditText.class).setText(text);
     }
 
     /** In the open dialog: presses the button with this label. */

@@ -20,10 +20,6 @@ public class MenuTest {
         return h.main().getObjByName("SettingsMenu").getObjByName(entry).getVisibleRec();
     }
 
-    private Object messageObject() {
-        return ((Text) Harness.field(h.main().getObjByName("Message"), "messageObj")).getChild(1);
-    }
-
     /** The player up pots the 8 into the left side pocket. */
     private void potTheEight() {
         ShotTest.layout(h, "white", 0.2f, 0, "8", -0.4f, 0);
@@ -110,11 +106,11 @@ public class MenuTest {
         assertEquals("Android 1", frame.getPlayer2().getName());
         potTheEight(); // too early: a foul that loses the frame and the match
         assertSame(frame.getPlayer2(), frame.getWinner());
-        h.runUntil(() -> messageObject() instanceof TournamentBracket, 20);
+        h.runUntil(() -> h.messageObject() instanceof TournamentBracket, 20);
         Tournament tournament = (Tournament) h.main().getObjByName("tournament");
         assertEquals("Android 2", tournament.getMatch().getPlayer1().getName());
         h.tap(400, 240); // a tap dismisses the bracket
-        h.runUntil(() -> messageObject() == null, 5);
+        h.runUntil(() -> h.messageObject() == null, 5);
     }
 
     @Test

@@ -59,10 +59,6 @@ public class ScoreTest {
         ShotTest.settle(h.game());
     }
 
-    private Object messageObject() {
-        return ((Text) Harness.field(h.main().getObjByName("Message"), "messageObj")).getChild(1);
-    }
-
     @Test
     public void aNetworkNameIsRegisteredAndItsSpeedPoolTimeRanksOnline() throws Exception {
         startServer();
@@ -70,8 +66,8 @@ public class ScoreTest {
         h.runUntil(() -> name.getText().startsWith("tester#1"), 10);
         finishSpeedPool();
         h.runUntil(() -> h.texts().contains("Your rank: 1"), 15);
-        h.runUntil(() -> messageObject() instanceof FBTableObject, 15);
-        FBTableObject table = (FBTableObject) messageObject();
+        h.runUntil(() -> h.messageObject() instanceof FBTableObject, 15);
+        FBTableObject table = (FBTableObject) h.messageObject();
         assertEquals("1.", table.getEntry(0, 0).getText());
         assertEquals(name.getText(), table.getEntry(1, 0).getText());
     }
@@ -86,7 +82,7 @@ public class ScoreTest {
         assertEquals("tester#", name.getText());
         finishSpeedPool();
         h.runUntil(() -> h.texts().toString().contains("Can't connect to"), 15);
-        h.runUntil(() -> messageObject() instanceof FBTableObject, 15);
+        h.runUntil(() -> h.messageObject() instanceof FBTableObject, 15);
         assertTrue(FBUtils.loadFile2String("speedpool.hsc").startsWith("tester#"));
     }
 }
