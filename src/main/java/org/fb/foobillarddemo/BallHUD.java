@@ -294,6 +294,7 @@ public class BallHUD extends FBObject {
 		o.glEnd();
 		o.compileElemArrays();
 		o.draw();
+		o.deleteElemArrays();
 	}
 	
 	private void drawQuad(float sizeX, float sizeY) {
@@ -310,6 +311,7 @@ public class BallHUD extends FBObject {
 		o.glEnd();
 		o.compileElemArrays();
 		o.draw();
+		o.deleteElemArrays();
 	}
 
 	private void drawCircle(float r) {

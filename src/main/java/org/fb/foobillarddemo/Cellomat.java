@@ -33,6 +33,11 @@ public class Cellomat extends FBTexture {
         texFront = new Texture(bmp);
         texBack = new Texture(bmp);
         frameBuffer = new FBFrameBuffer(texFront.getWidth(),texFront.getHeight());
+        texRand = new Texture(R.drawable.rand64);
+        texRand.bind();
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_MIN_FILTER,GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_MAG_FILTER,GLES20.GL_NEAREST);
+        m_rand = new Random();
         this.shader = shader;
         createQuad();
         createDot();

@@ -89,5 +89,6 @@ class FBFont {
 				uv_wh_xy[c * 6 + 5] = Float.parseFloat(uv_wh_xy_str[5]);
 			}
 		} while (line != null);
+		try { reader.close(); } catch (IOException e) { }
 	}
 };

@@ -434,7 +434,7 @@ public class FBMain extends FBObject {
 	}
 
 	public float[] getModelViewMatrixTranspose() {
-		Matrix.invertM(modelViewMatrixTranspose, 0, modelViewMatrix, 0);
+		Matrix.transposeM(modelViewMatrixTranspose, 0, modelViewMatrix, 0);
 		return modelViewMatrixTranspose;
 	}
 
@@ -525,6 +525,7 @@ public class FBMain extends FBObject {
         try {
             reader = new RandomAccessFile("/proc/meminfo", "r");
             load = reader.readLine(); // Only the first line is needed
+            reader.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -52,7 +52,7 @@ class FBUtils {
 
   public static void loadIdentity(float[] m, int offs) {
     // Indices 0, 5, 10 and 15 are the diagonal of a 4 x 4 matrix, hence i % 5 == 0.
-    for(int i=0; i<16; i++) m[i] = ((i%5)==0) ? 1.0f : 0.0f;
+    for(int i=0; i<16; i++) m[offs+i] = ((i%5)==0) ? 1.0f : 0.0f;
   }
     
   /**
@@ -84,6 +84,7 @@ class FBUtils {
       } catch (IOException e) { }
       if (line != null) sb.append(line+'\n');
     } while (line != null);
+    try { reader.close(); } catch (IOException e) { }
     return loadShader(sb.toString());
   }
 
@@ -101,6 +102,7 @@ class FBUtils {
     FBLog.e("compiling pixShader", "hallo");
     int pixelShader = loadSingleShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
     if (pixelShader == 0) {
+        GLES20.glDeleteShader(vertexShader);
         return 0;
     }
 
@@ -120,6 +122,9 @@ class FBUtils {
             program = 0;
         }
     }
+    // Shaders attached to a program are freed with it.
+    GLES20.glDeleteShader(vertexShader);
+    GLES20.glDeleteShader(pixelShader);
     return program;
   }
 
@@ -151,7 +156,7 @@ class FBUtils {
       if (useExternalFiles) {
         fOut = new FileOutputStream(new File(FBMain.getInstance().context.getExternalFilesDir(null), filename));
       } else {
-        fOut = FBMain.getInstance().context.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+        fOut = FBMain.getInstance().context.openFileOutput(filename, Context.MODE_PRIVATE);
       }
     } catch (IOException ioe) {
       ioe.printStackTrace();
@@ -190,6 +195,7 @@ class FBUtils {
         BufferedReader r = new BufferedReader(new InputStreamReader(fIn));
         StringBuilder total = new StringBuilder();
         str = r.readLine();
+        r.close();
       }
     } catch (IOException ioe) {
       ioe.printStackTrace();

@@ -254,7 +254,7 @@ public class Follower extends FBObject {
         /* transform angles to local coordinate system */
 
         float[] m1nt = m_helpMatrix3;
-        float[] phi2 = m_helpArray2;
+        float[] phi2 = m_helpArray3;
         Matrix.transposeM(m1nt, 0, m1n, 0);
         Matrix.multiplyMV(phi2, 0, m1nt, 0, phi, 0);
 

@@ -12,6 +12,7 @@ public class Match extends FBObject {
     String gameType = "None";
 
     Match() {
+        frames = new Frame[bestOf];
     }
 
     Match(Player player1, Player player2, int bestOf, String gameType) {
@@ -26,7 +27,7 @@ public class Match extends FBObject {
     }
 
     void setGameType(String gameType) {
-        if (this.gameType != gameType) {
+        if (!this.gameType.equals(gameType)) {
             this.gameType = gameType;
             initFrames();
         }
@@ -67,7 +68,7 @@ public class Match extends FBObject {
 
     public boolean nextFrame() {
         boolean advanced = false;
-        if (frames[frameID].getWinner() != null && frameID < bestOf) {
+        if (frames[frameID].getWinner() != null && frameID < bestOf - 1) {
             frameID++;
             advanced = true;
         }

@@ -73,6 +73,8 @@ class NetworkConnection {
 				}
 		} catch (UnknownHostException e) {
 			((MessageView) FBMain.getInstance().getObjByName("Message")).queueMessage("UnknownHostException");
+			// a host that can't be found is not tried again
+			closed = true;
 			e.printStackTrace();
 		} catch (IOException e) {
 			FBLog.i("initNetworkConnection", "sock=0");
@@ -116,6 +118,8 @@ class NetworkConnection {
 		ip = null;
 		port = 0;
 		closed = true;
+		input = null;
+		output = null;
 	}
 	
 	public boolean isClosed() {
@@ -136,7 +140,7 @@ class NetworkConnection {
 	private String readLineDirect() {
 		String str = null;
 		try {
-			if (sock == null) {
+			if (sock == null && !closed) {
 				initNetworkConnection(ip, port);
 			}
 			if (input == null && sock != null) {
@@ -177,7 +181,7 @@ class NetworkConnection {
 	public boolean writeMessage(String str) {
 		FBLog.i("PacketWrite2", str);		
 		try {
-			if (sock == null) {
+			if (sock == null && !closed) {
 				initNetworkConnection(ip, port);
 			}
 			if (output == null && sock != null) {
@@ -204,7 +208,7 @@ class NetworkConnection {
 	
 	int read(char[] buffer, int offs, int num) {
 		try {
-			if (sock == null) {
+			if (sock == null && !closed) {
 				initNetworkConnection(ip, port);
 			}
 			if (input == null && sock != null) {

@@ -93,6 +93,10 @@ abstract class NetworkConnectionSmack1 extends NetworkConnection {
             presence.setMode(Presence.Mode.available);
             connection.sendPacket(presence);
 		} catch (XMPPException ex) {
+			// not logged in: closed, so the game can tell
+			connection.disconnect();
+			connection = null;
+			return;
 		}
 		
 		roster = connection.getRoster();
@@ -131,9 +135,9 @@ abstract class NetworkConnectionSmack1 extends NetworkConnection {
 	
 	public String getUser2() { return jabber2; }	
 
-	public String getUser2Name() { return jabber2; }	
+	public String getUser2Name() { return jabber2Name; }	
 	
-	private void pushMessage(String message) {
+	private synchronized void pushMessage(String message) {
 		if (message.contains(";;")) {
 			String[] messages = message.split(";;");
 			for (String msg : messages)
@@ -173,7 +177,7 @@ abstract class NetworkConnectionSmack1 extends NetworkConnection {
 		}
 	}
 	
-	private String popMessage() {
+	private synchronized String popMessage() {
 		if (messagesIn.isEmpty())
 			return null;
 		String s = messagesIn.get(0);
@@ -209,7 +213,7 @@ abstract class NetworkConnectionSmack1 extends NetworkConnection {
 		return !jabber2.equals(""); 
 	}	
 	
-	public void close() { connection.disconnect(new Presence(Presence.Type.unavailable)); }
+	public void close() { if (connection != null) connection.disconnect(new Presence(Presence.Type.unavailable)); }
 	public boolean isClosed() { return connection == null || !connection.isConnected(); }
 	
 	void update() {

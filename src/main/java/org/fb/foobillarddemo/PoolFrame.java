@@ -51,6 +51,9 @@ class PoolFrame extends Frame {
 		super.reset();
 		gameOver = false;
 		p1Color = null;
+		// as a new frame: the break is placed behind the line
+		placeCueBall = false;
+		placeCueBallBehindLine = true;
 	}
 	
 	@Override

@@ -161,8 +161,10 @@ class SnookerFrame extends Frame {
             // apply foul to other player
             this.incOtherPlayerScore(foul);
         } else if (potSuccess) {
-            // update score
-            this.incActPlayerScore(this.getBallValue(firstPotted.getName()));
+            // update score: a color its value, each red potted one point
+            int value = this.getBallValue(firstPotted.getName());
+            for (int i = 1; redPotted && this.getRedPotted(turn, i) != null; i++) value++;
+            this.incActPlayerScore(value);
             // switch on ball
             onBall = (lastOnBall.equals("red")) ? "color" : "red";
             //if after turn there is no red ball left change to the actual color
@@ -195,6 +197,8 @@ class SnookerFrame extends Frame {
     		// The score calls above ran before this swap and so credited the shooter. pOther is
     		// derived from the new pAct so the two always differ.
     		pOther = (pAct == p1) ? p2 : p1;
+    		// the next player's break starts at 0
+    		breakScore = 0;
             
             // switch on ball
             if (onBall.equals("color")) // after a failed shot with color on switch to red ball
@@ -259,10 +263,10 @@ class SnookerFrame extends Frame {
 		for(int i = 2; i <= 7; i++) {
 			String ballColorName = getValueBall(i);
 			Ball ball = (Ball) balls.getObjByName(ballColorName);
-			// respot if color is higher than the one the player was on
-			if (ball.getFallen() && getBallValue(lastOnBall) < getBallValue(ballColorName)) {	
-				// Only colors worth more than the ball that was on come back. Example: on blue
-				// (5), a fallen pink (6) is respotted and a fallen brown (4) is not.
+			// respot if color is the one the player was on or higher
+			if (ball.getFallen() && getBallValue(lastOnBall) <= getBallValue(ballColorName)) {	
+				// Only the ball that was on and colors worth more come back. Example: on blue (5),
+				// a fallen blue or pink (6) is respotted and a fallen brown (4) is not.
 				this.respotBall(ballColorName);
 			}
 		}
@@ -486,7 +490,7 @@ class SnookerFrame extends Frame {
 		} else if (lastOnBall.equals("color") && this.checkRedPotted(turn)) {
 			// red potted while color on
 			addMessage("Foul\nred ball fallen");
-			rval = getBallValue(lastOnBall);
+			rval = 4;
 		} else if (isColor(lastOnBall) && checkHighestOtherPotted(lastOnBall, turn) != null) {
 			// potted a wrong color
 			addMessage("Foul\nother color fallen");
@@ -500,18 +504,18 @@ class SnookerFrame extends Frame {
 		} else if (lastOnBall.equals("color") && firstHitBall != null && isRed(firstHitBall.getName())) {
 			// hit a red while color on
 			addMessage("Foul\nred ball hit first\nwhile color was on");
-			rval = getBallValue(lastOnBall);
+			rval = 4;
 	    } else if (!lastOnBall.equals("red") && !lastOnBall.equals("color") && turn.checkPotted("") 
 	    		&& !turn.checkPotted(lastOnBall) && !turn.getPotted(0).getName().equals("white")) {
 			// pot a wrong ball while a single color is on
 			String name = turn.getPotted(0).getName();
 			addMessage("Foul\n" + name + " potted\nwhile " + lastOnBall + " was on");
-			rval = myMin(getBallValue(lastOnBall), getBallValue(name));
+			rval = FBUtils.max(getBallValue(lastOnBall), getBallValue(name));
 		} else if (!lastOnBall.equals("red") && !lastOnBall.equals("color") && 
 				firstHitBall != null && !firstHitBall.getName().equals(lastOnBall)) {
 			// hit a wrong ball while a single color is on
 			addMessage("Foul\n" + firstHitBall.getName() + " hit first\nwhile " + lastOnBall + " was on");
-			rval = myMin(getBallValue(lastOnBall), getBallValue(firstHitBall.getName()));
+			rval = FBUtils.max(getBallValue(lastOnBall), getBallValue(firstHitBall.getName()));
         } else if (firstHitBall == null) {
             // hit no ball
 			addMessage("Foul\nno ball hit");

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -216,7 +217,7 @@ class SpeedPoolFrame extends Frame {
 			float score) {
 		boolean ranked = false;
 		try {
-			String username_ = username.replace("#", "%23");
+			String username_ = URLEncoder.encode(username, "UTF-8");
 			String urlStr = server + "/hsc.php?username=" + username_ + "&cmd=";
 			
 			String _score = encScoreN((int) (100 * score), (int) FBUtils.time_s() % 16, 3);
@@ -353,7 +354,7 @@ class SpeedPoolFrame extends Frame {
 
 		try {
 			FileOutputStream fOut = this.getMain().context.openFileOutput(
-					"speedpool.hsc", Context.MODE_WORLD_READABLE);
+					"speedpool.hsc", Context.MODE_PRIVATE);
 			OutputStreamWriter osw = new OutputStreamWriter(fOut);
 			for (int i = 0; i < hiScores.size(); i++) {
 				osw.write(hiScores.get(i) + " " + (int)(((Float) hiScores.get(i + 1)) * 100) + "\n");
@@ -384,6 +385,7 @@ class SpeedPoolFrame extends Frame {
 				rankInLocalHiScoreList(name, time);
 				
 			}
+			reader.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}

@@ -14,9 +14,9 @@ class SpringFloat3 {
 
 	public SpringFloat3(float X, float Y, float Z, float omega, float gamma) {
 		setTarget(X,Y,Z);
-		this.value[0] = this.value[0];
-		this.value[1] = this.value[1];
-		this.value[2] = this.value[2];
+		this.value[0] = X;
+		this.value[1] = Y;
+		this.value[2] = Z;
 		this.omega = omega;
 		this.gamma = gamma;
 	}

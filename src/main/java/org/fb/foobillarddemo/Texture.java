@@ -39,10 +39,12 @@ class Texture
 		FBLog.i("Texture","typename "+ FBMain.getInstance().context.getResources().getResourceTypeName(res));
 		// Raw resources whose type name is "float" go to loadFloat; every other resource is
 		// decoded as a bitmap.
+		InputStream is = FBMain.getInstance().context.getResources().openRawResource(res);
 		if (FBMain.getInstance().context.getResources().getResourceTypeName(res).equals("float"))
-			loadFloat( FBMain.getInstance().context.getResources().openRawResource(res) );
+			loadFloat( is );
 		else
-			load( FBMain.getInstance().context.getResources().openRawResource(res) );
+			load( is );
+		try { is.close(); } catch (IOException e) { }
 	}
 
 	/**
@@ -87,7 +89,7 @@ class Texture
 
 	public Texture(int w, int h, float r, float g, float b) 
 	{
-		ByteBuffer bb = ByteBuffer.allocateDirect(16).order(ByteOrder.nativeOrder());
+		ByteBuffer bb = ByteBuffer.allocateDirect(w*h*4).order(ByteOrder.nativeOrder());
 		for (int i=0; i<w*h; i++)
 		{
 			// Each channel is scaled to 0..255 and cast to a byte, e.g. r=0.5 gives 127 and r=1.0
@@ -288,7 +290,7 @@ class Texture
 		FileOutputStream fOut;
 		try 
 		{
-			fOut = FBMain.getInstance().context.openFileOutput(name, Context.MODE_WORLD_READABLE);
+			fOut = FBMain.getInstance().context.openFileOutput(name, Context.MODE_PRIVATE);
 			byte[] b = new byte[width*height*4+18];
 			for (int i=0; i<18; i++)
 				b[i] = 0;
@@ -351,7 +353,7 @@ class Texture
 			GL10 gl = main.gl;
 			if(gl!=null)
 			{
-				if (id > 0)
+				if (id <= 0)
 					return;
 				gl.glActiveTexture(GL10.GL_TEXTURE0+channel);
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, id);

@@ -19,12 +19,14 @@ class Tournament extends FBObject
 
 	private FBObject bracket = null;
 	int bestOf;
+	int bestOfFinal;
 	
 	Tournament( Player[] Players, int bestof, int bestofFinal, String game)
 	{
 		gameType = game;
 		
 		bestOf = bestof;
+		bestOfFinal = bestofFinal;
 		createMatches( Players );
 	}
 
@@ -40,7 +42,7 @@ class Tournament extends FBObject
 		{
 			// Only round 0 is created here; later matches are built by nextMatch. The second
 			// player is null only when there is exactly one player.
-			matches[i] = new Match(Players[i*2], (i*2+1)<Players.length?Players[i*2+1]:null, bestOf, gameType );
+			matches[i] = new Match(Players[i*2], (i*2+1)<Players.length?Players[i*2+1]:null, i==matchNum-1 ? bestOfFinal : bestOf, gameType );
 		}
 	}
 
@@ -153,11 +155,12 @@ class Tournament extends FBObject
 				  actRoundSize /= 2;
 				}
 				
-				// A later-round match pairs the winners of matches 2k and 2k+1 of the previous
-				// round. With 8 players, match 5 pairs the winners of 2 and 3.
+				// The j-th match after round 0 pairs the winners of matches 2j and 2j+1. With 8
+				// players, match 5 pairs the winners of 2 and 3; with 6, match 4 pairs the winner
+				// of 2, left over from round 0, with that of 3.
 				if (actRoundStartIdx!=0)
-					matches[matchID] = new Match( matches[lastRoundStartIdx+(((matchID-actRoundStartIdx)*2)  )].getWinner(),
-						                          matches[lastRoundStartIdx+(((matchID-actRoundStartIdx)*2)+1)].getWinner(), bestOf, gameType);	
+					matches[matchID] = new Match( matches[(matchID-(matchNum+1)/2)*2  ].getWinner(),
+						                          matches[(matchID-(matchNum+1)/2)*2+1].getWinner(), matchID==matchNum-1 ? bestOfFinal : bestOf, gameType);	
 				return true;
 			}
 		return false;

@@ -80,4 +80,15 @@ public class JabberTest {
         send("turn ");
         h.runUntil(() -> game.pAct.isLocalHuman(), 20);
     }
+
+    @Test
+    public void aWrongPasswordShowsAMessage() {
+        openJabberGame("alice@localhost#wrong vs bob@localhost");
+        h.runUntil(() -> h.texts().toString().contains("can't log in"), 10);
+        new NetworkConnectionSmack1("alice@localhost#wrong vs bob@localhost") {
+            @Override
+            public void onReadyListener() {
+            }
+        }.close();
+    }
 }

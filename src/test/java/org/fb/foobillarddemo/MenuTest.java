@@ -2,6 +2,7 @@ package org.fb.foobillarddemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -78,6 +79,7 @@ public class MenuTest {
 
     @Test
     public void twoHumansWithTheNamesTypedInTheDialogs() {
+        h.activity.getApplicationInfo().targetSdkVersion = 24; // from 24 on, files world-readable are refused
         h.tapText("Settings");
         h.tapText("Android");
         h.tapText("Human2");
@@ -111,6 +113,34 @@ public class MenuTest {
         assertEquals("Android 2", tournament.getMatch().getPlayer1().getName());
         h.tap(400, 240); // a tap dismisses the bracket
         h.runUntil(() -> h.messageObject() == null, 5);
+    }
+
+    private static void win(Match match, Player player) {
+        match.getFrame().winner = player;
+        match.update();
+    }
+
+    @Test
+    public void matchesAndTournamentsPlayOutTheirFramesAndFinal() {
+        Match single = new Match();
+        single.setGameType("Pool");
+        win(single, new Player("P"));
+        assertFalse(single.nextFrame()); // its only frame is its last
+        assertNotNull(single.getFrame());
+        Player[] six = new Player[6];
+        for (int i = 0; i < six.length; i++)
+            six[i] = new Player("P" + i);
+        Tournament tournament = new Tournament(six, 1, 3, "Pool");
+        for (int i = 0; i < 4; i++) {
+            win(tournament.getMatch(), tournament.getMatch().getPlayer1());
+            assertTrue(tournament.nextMatch());
+        }
+        Match last = tournament.getMatch();
+        assertSame(six[4], last.getPlayer1()); // the winner left over from round 0
+        assertSame(six[0], last.getPlayer2());
+        win(last, six[4]);
+        assertNull(last.getWinner()); // the final is best of three
+        assertTrue(last.nextFrame());
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
@@ -94,6 +95,12 @@ public class NetworkTest {
     public void anUnknownHostGivesTheConnectionsMessage() {
         openNetworkGame("Client", "no.such.host.invalid:3210");
         h.runUntil(() -> h.texts().contains("UnknownHostException"), 10);
+        List<?> messages = (List<?>) Harness.field(h.main().getObjByName("Message"), "messages");
+        NetworkConnection net = new NetworkConnection("no.such.host.invalid:3210");
+        int queued = messages.size();
+        net.update();
+        net.writeMessage("ping\n");
+        assertEquals(queued, messages.size()); // not tried again
     }
 
     @Test

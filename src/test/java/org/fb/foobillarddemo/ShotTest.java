@@ -69,7 +69,11 @@ public class ShotTest {
         h.runUntil(() -> !moving(game), 20);
         assertTrue(ball(h, "1").getFallen());
         assertFalse(ball(h, "white").getFallen());
-        assertEquals("full", ((PoolFrame) game.getFrame()).getActPlayerColor());
+        PoolFrame frame = (PoolFrame) game.getFrame();
+        assertEquals("full", frame.getActPlayerColor());
+        assertFalse(frame.getPlaceCueBall());
+        frame.reset(); // a new game: the break is placed behind the line
+        assertTrue(frame.getPlaceCueBallBehindLine());
     }
 
     @Test
