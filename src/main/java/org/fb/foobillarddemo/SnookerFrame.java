@@ -465,10 +465,6 @@ class SnookerFrame extends Frame {
 
     
     
-    private int myMin(int a, int b) {
-    	return (a < b) ? a : b;  
-    }
-    
     /** 
      * returns the value for the fowl happened
      * @param turn

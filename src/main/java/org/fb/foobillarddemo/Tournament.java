@@ -10,7 +10,6 @@ class Tournament extends FBObject
 	private Match[] matches;
 	int matchNum = 0;
 	int matchID = 0;
-	int lastRoundStartIdx = 0;
 	int actRoundStartIdx = 0;
 	int actRoundSize = 0;
 	
@@ -78,7 +77,6 @@ class Tournament extends FBObject
 		matchID = 0;
 		actRoundSize = (int)((matchNum+1) / 2.0);
 		actRoundStartIdx = 0;
-		lastRoundStartIdx = 0;
 		bracket = null;
 	}
 
@@ -147,10 +145,9 @@ class Tournament extends FBObject
 				matchID++; 
 				
 				// Crossing a round boundary halves the round size. With 8 players, reaching 6 sets
-				// the round start to 6, the previous round start to 4, and the size to 1.
+				// the round start to 6 and the size to 1.
 				if ( (matchID - actRoundStartIdx) >= actRoundSize )
 				{
-				  lastRoundStartIdx = actRoundStartIdx;
 				  actRoundStartIdx = matchID;
 				  actRoundSize /= 2;
 				}
