@@ -61,7 +61,7 @@ public class DoubleBuffer extends FBTexture {
 	public void swap() {
 		// clear pending GL error
 		GLES20.glGetError();
-		Texture dummy = (Texture)backColorTex;
+		Texture dummy = backColorTex;
 		backColorTex = frontColorTex;
 		frontColorTex = dummy;
 		// The old front texture becomes the render target, so the next pass overwrites it while
@@ -69,7 +69,7 @@ public class DoubleBuffer extends FBTexture {
 		fb.setColorTex(backColorTex);
 		
 		if(backDepthTex != null) {
-			dummy = (Texture)backDepthTex;
+			dummy = backDepthTex;
 			backDepthTex = frontDepthTex;
 			frontDepthTex = dummy;
 			fb.setColorTex(backDepthTex, 1);

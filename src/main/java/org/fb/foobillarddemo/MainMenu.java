@@ -190,7 +190,7 @@ class MainMenu extends FBObject implements GlobalFinals {
 	}
 
 	public void evaluateSettingsMenuDeprecatedNowInFBGame() {
-		Tournament tournament = (Tournament) (((Tournament) getMain().getObjByName("tournament")));
+		Tournament tournament = (Tournament) getMain().getObjByName("tournament");
 		Frame frame = null;
 		if (tournament != null)
 			frame = tournament.getMatch().getFrame();
@@ -235,7 +235,7 @@ class MainMenu extends FBObject implements GlobalFinals {
 	@Override
 	public boolean click(float x, float y) {
 		FBLog.i("MainMenu", "click");
-		Tournament tournament = (Tournament) (((Tournament) getMain().getObjByName("tournament")));
+		Tournament tournament = (Tournament) getMain().getObjByName("tournament");
 		Frame frame = null;
 		if (tournament != null)
 			frame = tournament.getMatch().getFrame();
@@ -299,7 +299,7 @@ class MainMenu extends FBObject implements GlobalFinals {
 	public void setVisible(boolean vis) {
 		super.setVisible(vis);
 		if (vis) {
-			Tournament tournament = (Tournament) (((Tournament) getMain().getObjByName("tournament")));
+			Tournament tournament = (Tournament) getMain().getObjByName("tournament");
 			if (tournament != null) {
 				Frame frame = tournament.getMatch().getFrame();
 				if (frame != null) {

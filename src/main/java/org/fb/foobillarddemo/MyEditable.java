@@ -33,7 +33,7 @@ class MyEditable extends Text implements TextWatcher, View.OnKeyListener {
 			et.addTextChangedListener(this);
 			((Activity)getMain().context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			et.requestFocus();
-			((Activity)((Activity)getMain().context)).addContentView(et, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			((Activity)getMain().context).addContentView(et, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		return getText();
 	}
@@ -77,7 +77,6 @@ class MyEditable extends Text implements TextWatcher, View.OnKeyListener {
 		if (s.length()>start && s.charAt(start)=='\n') {
 			if (et!=null) {
 				ViewGroup vg = (ViewGroup)et.getParent();
-				vg = (ViewGroup)(vg);
 				vg.removeView(et);
 				((Activity)getMain().context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			}
@@ -96,7 +95,6 @@ class MyEditable extends Text implements TextWatcher, View.OnKeyListener {
 		if (keyCode==KeyEvent.KEYCODE_ENTER) {
 			if (et!=null) {
 				ViewGroup vg = (ViewGroup)et.getParent();
-				vg = (ViewGroup)(vg);
 				vg.removeView(et);
 				((Activity)getMain().context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			}

@@ -234,12 +234,12 @@ class PoolFrame extends Frame {
 			getMain().pushMatricesAndLoadIdentity();	
 			getMain().pushModelView();
 			getMain().enableAdditiveBlend();
-			getMain().scaleModelView((0.5f / sqScreenAspect), -0.5f * sqScreenAspect, (float)1.0);
+			getMain().scaleModelView((0.5f / sqScreenAspect), -0.5f * sqScreenAspect, 1.0f);
 			fbNeon.drawQuad();
 			getMain().disableBlend();
 			getMain().popModelView();
 			getMain().translateModelView(0.0f, 0.0f, -0.99f);
-			getMain().scaleModelView((0.08f / (sqScreenAspect)), 0.08f * sqScreenAspect, (float)1.0);
+			getMain().scaleModelView((0.08f / (sqScreenAspect)), 0.08f * sqScreenAspect, 1.0f);
 			getMain().popMatrices();
 			if (getMain().replaceShader != null) {
 				getMain().replaceShader.remove();
@@ -261,7 +261,7 @@ class PoolFrame extends Frame {
 				getMain().enableColorBlend();
 				getMain().pushModelView();
 				getMain().translateModelView(-0.8f, -0.7f, -0.9f);
-				getMain().scaleModelView((0.1f / (sqScreenAspect)), -0.1f * sqScreenAspect, (float)1.0);
+				getMain().scaleModelView((0.1f / (sqScreenAspect)), -0.1f * sqScreenAspect, 1.0f);
 				if (getActPlayerColor().equals("full")) { 
 					pSymbols[1].drawQuad();
 				} else {
@@ -276,7 +276,7 @@ class PoolFrame extends Frame {
 			} else {
 				getMain().pushModelView();
 				getMain().translateModelView(-0.5f, -0.9f, -0.9f);
-				getMain().scaleModelView((0.1f / (sqScreenAspect)), 0.1f * sqScreenAspect, (float)1.0);
+				getMain().scaleModelView((0.1f / (sqScreenAspect)), 0.1f * sqScreenAspect, 1.0f);
 				
 				if (pColorText != null) {
 					pColorText.setJustify(0);
@@ -291,7 +291,7 @@ class PoolFrame extends Frame {
 				getMain().enableColorBlend();
 				getMain().pushModelView();
 				getMain().translateModelView(0.8f, -0.7f, -0.9f);
-				getMain().scaleModelView((0.1f / (sqScreenAspect)), -0.1f * sqScreenAspect, (float)1.0);
+				getMain().scaleModelView((0.1f / (sqScreenAspect)), -0.1f * sqScreenAspect, 1.0f);
 				if (getActPlayerColor().equals("full")) { 
 					pSymbols[1].drawQuad();
 				} else {
@@ -306,7 +306,7 @@ class PoolFrame extends Frame {
 			} else { 
 				getMain().pushModelView();
 				getMain().translateModelView(0.5f, -0.9f, -0.9f);
-				getMain().scaleModelView((0.1f / (sqScreenAspect)), 0.1f * sqScreenAspect, (float)1.0);
+				getMain().scaleModelView((0.1f / (sqScreenAspect)), 0.1f * sqScreenAspect, 1.0f);
 				if (pColorText != null) {
 					pColorText.setJustify(1);
 					pColorText.setText(getActPlayerColor() + ">");
@@ -325,12 +325,12 @@ class PoolFrame extends Frame {
 			// is 0, the division gives Infinity, and 0.05 is used.
 			scale = Math.min((sqScreenAspect / 1.5f) / (Math.max(p1.getNameLength(), p2.getNameLength())), 0.05f);
 		}
-		getMain().scaleModelView(scale / (sqScreenAspect), scale * sqScreenAspect, (float)1.0);
+		getMain().scaleModelView(scale / (sqScreenAspect), scale * sqScreenAspect, 1.0f);
 		// The underline marks the player whose turn it is.
 		p1.drawName(getMain().gl, false, (p1 == pAct) ? true : false);
 		// The Net/AI label sits above the name at 60% size.
 		getMain().translateModelView(0.0f, 2.0f, 0.0f);
-		getMain().scaleModelView(0.6f, 0.6f, (float)1.0);
+		getMain().scaleModelView(0.6f, 0.6f, 1.0f);
 		if (p1.getNet()) {
 			netObj.draw();
 		} else if (p1.getAI()) {
@@ -340,10 +340,10 @@ class PoolFrame extends Frame {
 		if (p2 != null) {
 			getMain().pushModelView();
 			getMain().translateModelView(0.9f, -0.9f, -0.99f);
-			getMain().scaleModelView(scale / (sqScreenAspect), scale * sqScreenAspect, (float)1.0);
+			getMain().scaleModelView(scale / (sqScreenAspect), scale * sqScreenAspect, 1.0f);
 			p2.drawName(getMain().gl, true, (p2 == pAct) ? true : false);
 			getMain().translateModelView(0.0f, 2.0f, 0.0f);
-			getMain().scaleModelView(0.6f, 0.6f, (float)1.0);
+			getMain().scaleModelView(0.6f, 0.6f, 1.0f);
 			if (p2.getNet()) {
 				netObj.draw();
 			} else if (p2.getAI()) {

@@ -139,7 +139,7 @@ class SpeedPoolFrame extends Frame {
 		String scoreString = "";
 		for (int i = 0; i < hisc.size(); i++) {
 			int pos = i / 2 + 1;
-			scoreString += pos + ". " + (String) hisc.get(i) + " "
+			scoreString += pos + ". " + hisc.get(i) + " "
 					+ getTimeString((Float) hisc.get(i + 1)) + "\n";
 			i++;
 		}

@@ -214,10 +214,10 @@ class Tournament extends FBObject
 			parent.addChild( new Text( name ) );
 			parent.getLastChild().setName("p2r"+String.valueOf(round)+"m"+String.valueOf(matchid) );
 			
-			((Text)parent.getChild(0)).transform[12] = -((Text)parent.getChild(0)).getWidth()-2.0f; 
+			parent.getChild(0).transform[12] = -((Text)parent.getChild(0)).getWidth()-2.0f; 
 			// Vertical spread doubles per round, e.g. ±1.5 at round 0 and ±6 at round 2.
 			parent.getChild(0).transform[13] = (float)(1.5f * Math.pow(2.0, round)); 
-			((Text)parent.getChild(1)).transform[12] = -((Text)parent.getChild(1)).getWidth()-2.0f; 
+			parent.getChild(1).transform[12] = -((Text)parent.getChild(1)).getWidth()-2.0f; 
 			parent.getChild(1).transform[13] =  (float)(-1.5f * Math.pow(2.0, round));
 			
 			createBracket(parent.getChild(0), round-1, (num+0)*2+1);

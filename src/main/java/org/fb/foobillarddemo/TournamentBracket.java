@@ -60,7 +60,7 @@ class TournamentBracket extends Text
 	public boolean click( float x, float y )
 	{
 		setVisible(false);
-		Tournament t = (Tournament)((Tournament)getMain().getObjByName( "tournament" ));
+		Tournament t = (Tournament)getMain().getObjByName( "tournament" );
 		if (t!=null)
 		{
 			Frame f = t.getMatch().getFrame(); 

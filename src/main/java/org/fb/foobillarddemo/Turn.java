@@ -219,8 +219,8 @@ class Turn
                     if ((event[1]!=null) && (event[2]!=null))
                     {
                         addInteraction(
-                                (FBObject)FBMain.getInstance().getObjByName( event[1] ),
-                                (FBObject)FBMain.getInstance().getObjByName( event[2] ) );
+                                FBMain.getInstance().getObjByName( event[1] ),
+                                FBMain.getInstance().getObjByName( event[2] ) );
                     }
                 if (event[0].equals("f"))
                     if (event[1]!=null)
