@@ -60,7 +60,6 @@ class Ball extends FBObject  {
         FBObject obj;
 
         /* The ball shadow is a small textured quad. */
-        char faces[] = {};
         obj = new FBObject();
 
         obj.glBegin(GL10.GL_TRIANGLE_STRIP);
@@ -221,9 +220,9 @@ class Ball extends FBObject  {
         float[] distv = new float[4];
 
         /* get ball position in view space */
-	    android.opengl.Matrix.multiplyMV(distv, 0, getMain().worldViewMatrix, 0, transform, 12);
+	    Matrix.multiplyMV(distv, 0, getMain().worldViewMatrix, 0, transform, 12);
 
-        int distlod = (int)(4.0/android.opengl.Matrix.length(distv[0], distv[1], distv[2]));
+        int distlod = (int)(4.0/Matrix.length(distv[0], distv[1], distv[2]));
 
         /* select ball lod by camera distance */
         if (distlod > 2) distlod = 2;

@@ -193,7 +193,6 @@ class FBUtils {
       fIn = openFileInput(filename, useExternalFiles);
       if (fIn != null) {
         BufferedReader r = new BufferedReader(new InputStreamReader(fIn));
-        StringBuilder total = new StringBuilder();
         str = r.readLine();
         r.close();
       }

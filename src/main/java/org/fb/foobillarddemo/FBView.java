@@ -63,8 +63,6 @@ public class FBView extends FBObject {
 	 * shifted.
 	 */
 	public void applyFrustum() {
-		float f = ((right - left) * (rand.nextFloat()-0.5f)) / width;
-		float f1 = ((top - bottom) * (rand.nextFloat()-0.5f)) / height;
         float xr = 0.0f;
         float yr = 0.0f;
 		GL10 gl = getMain().gl;

@@ -23,7 +23,6 @@ class FloatFader {
     startVal = val;
     
     startTime = 0;
-    startTime = 0;
     endTime = startTime + fadeTime;
   }
 

@@ -170,7 +170,6 @@ public class FooBillardView extends GLSurfaceView implements GlobalFinals {
                 
                 }
 
-                actMode = ROTATE;
                 // Every release, including lifting one of two fingers, leaves NONE. Moves of a
                 // remaining finger do nothing until the next ACTION_DOWN.
                 actMode = NONE;
@@ -230,9 +229,6 @@ public class FooBillardView extends GLSurfaceView implements GlobalFinals {
                 } else {
                     
                     if( actMode == ZOOM ) {
-                        
-                        float dx = event.getX() - xold;
-                        float dy = event.getY() - yold;
                         
                         float newDist = getDist( event );
                         

@@ -167,9 +167,9 @@ public class MessageView extends FBObject {
 	}
 
 	public boolean isEmpty() {
-		boolean z = !messages.isEmpty()==false && messageObj.getText().equals("") && messageObj.getChild(1)==null;
-		FBLog.i("MessageView.isEmpty", "=" + z + "  txt=<" + messageObj.getText() + ">  " + messages.isEmpty());
-		return z;		
+		boolean empty = messages.isEmpty() && messageObj.getText().equals("") && messageObj.getChild(1)==null;
+		FBLog.i("MessageView.isEmpty", "=" + empty + "  txt=<" + messageObj.getText() + ">  " + messages.isEmpty());
+		return empty;		
 	}
 	
 	public void setDefaultTimePerMessage(float t) { defaultTimePerMessage = t; }

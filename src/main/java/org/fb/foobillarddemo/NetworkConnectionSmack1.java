@@ -126,9 +126,7 @@ abstract class NetworkConnectionSmack1 extends NetworkConnection {
 	public String getUser1() { return jabber1; }	
 
 	public String getUser1Name() { 
-		String name = null;		
-		if (name==null) name = jabber1;
-		return name; 
+		return jabber1; 
 	}
 	
 	public String getPasswd() { return pwd; }	

@@ -327,7 +327,7 @@ class PoolFrame extends Frame {
 		}
 		getMain().scaleModelView(scale / (sqScreenAspect), scale * sqScreenAspect, 1.0f);
 		// The underline marks the player whose turn it is.
-		p1.drawName(getMain().gl, false, (p1 == pAct) ? true : false);
+		p1.drawName(getMain().gl, false, p1 == pAct);
 		// The Net/AI label sits above the name at 60% size.
 		getMain().translateModelView(0.0f, 2.0f, 0.0f);
 		getMain().scaleModelView(0.6f, 0.6f, 1.0f);
@@ -341,7 +341,7 @@ class PoolFrame extends Frame {
 			getMain().pushModelView();
 			getMain().translateModelView(0.9f, -0.9f, -0.99f);
 			getMain().scaleModelView(scale / (sqScreenAspect), scale * sqScreenAspect, 1.0f);
-			p2.drawName(getMain().gl, true, (p2 == pAct) ? true : false);
+			p2.drawName(getMain().gl, true, p2 == pAct);
 			getMain().translateModelView(0.0f, 2.0f, 0.0f);
 			getMain().scaleModelView(0.6f, 0.6f, 1.0f);
 			if (p2.getNet()) {

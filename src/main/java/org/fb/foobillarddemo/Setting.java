@@ -149,17 +149,9 @@ class Setting extends Text {
 	        for (int i=0;getChild(i)!=null;i++)
 	        {
 	        	// Once hit, later children are not asked, so one child at most takes the click.
-	        	if(hit)
+	        	if(!hit)
 	        	{
-	        		hit = true;
-	        	}
-	        	else if(getChild(i).click(x, y))
-	        	{
-	        		hit = true;
-	        	}
-	        	else
-	        	{
-	        		hit = false;
+	        		hit = getChild(i).click(x, y);
 	        	}
 	        }
 	        getMain().popClickMatrix();

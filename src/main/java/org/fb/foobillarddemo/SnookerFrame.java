@@ -714,8 +714,7 @@ class SnookerFrame extends Frame {
     
     
     /** draw the players and player status */
-    void drawPlayers(float  screenAspectSqr) {
-        float sqScreenAspect = screenAspectSqr;
+    void drawPlayers(float sqScreenAspect) {
 
         // Paired with the remove at the end under the same test; the pushes and pops between must
         // stay balanced.
@@ -767,9 +766,7 @@ class SnookerFrame extends Frame {
     }
 
     
-    void drawPlayerScore(float screenAspectSqr) {
-        
-        float sqScreenAspect = screenAspectSqr;
+    void drawPlayerScore(float sqScreenAspect) {
 
         if (getMain().replaceShader != null) getMain().replaceShader.apply();
 

@@ -55,7 +55,7 @@ class SpringFloat3 {
 		
 		float g = -gamma;
 		float dt_ = dt;
-		float t = 1f * dt;
+		float t = dt;
 		while((t > 0.1/gamma)||(t > 0.1/omega)) t /= 2f;
 		while (dt_ > 0){
 			dt_ -= t;

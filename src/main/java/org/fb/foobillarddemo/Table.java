@@ -1,11 +1,8 @@
 package org.fb.foobillarddemo;
 
-import android.content.Context;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.FloatMath;
-
-import java.util.Arrays;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -22,12 +19,10 @@ public class Table extends FBObject
   private FBObject cloth, frame, edges;
   private float[] holePoints;
   private FBObject holePointObj = null;
-  private Context con;
   
   public Table()
   {
     super();
-    this.con = con;
     // A null gl selects the OpenGL ES 2.0 path everywhere in this class. A non-null one selects
     // the ES 1.x calls. The tFunc* helpers read getMain().gl again on every call, so both must
     // agree while building.
@@ -51,7 +46,6 @@ public class Table extends FBObject
                               _w*0.5f+mirrorCorr, 0*_h*0.5f, 0.03f
                              };    
     
-    holePoints = Arrays.copyOf(holePoints, holePoints.length);
                               
     rTex = new Texture(FBMain.getInstance().context.getResources()
              .openRawResource(R.drawable.spheremap2));
