@@ -47,15 +47,15 @@ public class BallHUD extends FBObject {
 		init();
 		// The power arc spans from 5pi/4 down to -pi/4, three quarters of a circle, with the gap
 		// at the bottom.
-		cuePowerAngle0 = 3.926991f; // spread
-		cuePowerAngle1 = -0.7853982f;
+		cuePowerAngle0 = (float)Math.PI*5/4; // spread
+		cuePowerAngle1 = -(float)Math.PI/4;
 		enabled = true;
 		waitRelease = false;
 		transform[0] = 1.0f;
 	}
 	
 	public void init() {
-		cueAngle = 0.035f;
+		cueAngle = FBGame.DEFAULT_CUE_ANGLE;
 		cuePower = 0.5f;
 		cueOffsX = 0;
 		cueOffsY = -0.2f;
@@ -133,13 +133,13 @@ public class BallHUD extends FBObject {
 		cueAngle = val;
 		
 		cueAngle*=Math.abs(cueAngle);
-		cueAngle/=3.1415927f;
+		cueAngle/=(float)Math.PI;
 		cueAngle/=0.5f;
-		cueAngle/=3.1415927f;
+		cueAngle/=(float)Math.PI;
 		cueAngle/=0.5f;
 		
 		cueAngle = myclamp(cueAngle,0,0.99f);
-		cueAngle*=3.1415927f;
+		cueAngle*=(float)Math.PI;
 		cueAngle*=0.5f;
 		
 		angleChanged = true;
@@ -202,8 +202,8 @@ public class BallHUD extends FBObject {
 			// which runs from -pi/4 through pi to 5pi/4, becomes one unbroken interval for the
 			// range tests below.
 			float ang = (float)Math.atan2(y, x);
-			if (ang>4.712389f) ang-=6.2831855f;
-			if (ang<-1.5707964f) ang+=6.2831855f;
+			if (ang>(float)Math.PI*1.5f) ang-=(float)Math.PI*2;
+			if (ang<-(float)Math.PI/2) ang+=(float)Math.PI*2;
 			
 			// The mode is chosen only on the first press of a touch and stays latched until
 			// release(). Later press events keep adjusting the same control even if the finger
@@ -218,7 +218,7 @@ public class BallHUD extends FBObject {
 					}
 					// Assigned directly rather than through setCueAngle, so angleChanged is not
 					// raised.
-					cueAngle = 0.035f;
+					cueAngle = FBGame.DEFAULT_CUE_ANGLE;
 					// The touch that shot or toggled the HUD must not also start adjusting a
 					// control, so press() is ignored until release().
 					waitRelease  = true;
@@ -234,7 +234,7 @@ public class BallHUD extends FBObject {
 				   else {
 					   if (r<0.75f && ang>cuePowerAngle1 && ang<cuePowerAngle0) mode = setCuePowerMode;
 					   else {
-						   if (r<1.0f && ang>0 && ang<1.5707964f) mode = setCueAngleMode;
+						   if (r<1.0f && ang>0 && ang<(float)Math.PI/2) mode = setCueAngleMode;
 					   }
 				   }
 			}
@@ -318,7 +318,7 @@ public class BallHUD extends FBObject {
 		// The unit circle is built once and scaled per call. r1 = 0 makes it a filled disc.
 		if (circleObj == null) {
 			circleObj = new FBObject();
-			createArc(circleObj, 0, 6.2831855f, 0,1,0.049087387f);
+			createArc(circleObj, 0, (float)Math.PI*2, 0,1,(float)Math.PI/64);
 		}
 		
 		getMain().pushModelView();
@@ -357,7 +357,7 @@ public class BallHUD extends FBObject {
 	}
 	
 	private void createArc(FBObject o, float angle1, float angle2, float r1, float r2) {		
-		createArc(o, angle1, angle2, r1, r2, 0.09817477f);		
+		createArc(o, angle1, angle2, r1, r2, (float)Math.PI/32);		
 	}
 	
 	private void drawArc(float angle1, float angle2, float r1, float r2, float dang) {
@@ -369,12 +369,12 @@ public class BallHUD extends FBObject {
 	}
 
 	private void drawArc(float angle1, float angle2, float r1, float r2) {
-		drawArc(angle1, angle2, r1, r2, 0.09817477f);
+		drawArc(angle1, angle2, r1, r2, (float)Math.PI/32);
 	}
 	
 	private void drawArcN(float angle1, float angle2, float r1, float r2) {
 		// Angles are passed swapped, so with angle1 < angle2 the arc is empty.
-		drawArc(angle2, angle1, r1, r2, 0.09817477f);
+		drawArc(angle2, angle1, r1, r2, (float)Math.PI/32);
 	}
 	
 	private void drawShootButton() {
@@ -448,7 +448,7 @@ public class BallHUD extends FBObject {
 		}
 
 		// While the angle is invalid, the last valid angle is shown, in whole degrees.
-		angleText.setText("angle " + String.valueOf((int)((cueAngleInvalid?validCueAngle:cueAngle)*180/3.1415927f)));
+		angleText.setText("angle " + String.valueOf((int)((cueAngleInvalid?validCueAngle:cueAngle)*180/(float)Math.PI)));
 		if (angleTex == null) 
 			angleTex = new Texture(512,64);
 		if (angleTexFB == null)
@@ -555,7 +555,7 @@ public class BallHUD extends FBObject {
 		angleObj.setName("angleObj");
 		angleObj.addChild("angleOuter", new FBObject());
 		FBObject obj = angleObj.getLastChild();
-		createArc(obj, 0, 1.5707964f, 0.75f, 1.00f);
+		createArc(obj, 0, (float)Math.PI/2, 0.75f, 1.00f);
 		FBShader sh = new FBShader(R.raw.anglehudshader);
 		obj.addChild(sh);
 		sh.setParameter("color", 0.8f,0.8f,0.8f, 0.7f );
@@ -571,14 +571,14 @@ public class BallHUD extends FBObject {
 					o.setParameter("texcMin", 0,0);
 					// The fill covers the fraction val/(pi/2) of the quarter arc. For example, val
 					// = pi/4 gives texcMax 0.5 and texfade 0.3.
-					o.setParameter("texcMax", (val*2)/3.1415927f, 1);
-					o.setParameter("texfade",(0.15f)/((2*val)/3.1415927f),0.75f);
-					Matrix.setRotateM(getObjByName("pointer").transform, 0, val*180/3.1415927f, 0,0,1);
+					o.setParameter("texcMax", (val*2)/(float)Math.PI, 1);
+					o.setParameter("texfade",(0.15f)/((2*val)/(float)Math.PI),0.75f);
+					Matrix.setRotateM(getObjByName("pointer").transform, 0, val*180/(float)Math.PI, 0,0,1);
 				}
 				// "cueAngle" is not "cueAngleValid", so it is also forwarded to
 				// super.setParameter.
 				if (name.equals("cueAngleValid"))
-					Matrix.setRotateM(getObjByName("pointerValid").transform, 0, val*180/3.1415927f, 0,0,1);
+					Matrix.setRotateM(getObjByName("pointerValid").transform, 0, val*180/(float)Math.PI, 0,0,1);
 				else super.setParameter(name, val);
 			}			
 		});
@@ -587,14 +587,14 @@ public class BallHUD extends FBObject {
 		obj.getLastChild().addChild(new FBTexture(getMain().whiteTex));
 		obj.addChild("pointerValid", createAnglePointer());
 		obj.getLastChild().addChild(new FBTexture(getMain().whiteTex));
-		createArc(obj, 0, 1.5707964f, 0.8f, 0.95f);
+		createArc(obj, 0, (float)Math.PI/2, 0.8f, 0.95f);
 		sh = new FBShader(R.raw.hudshader);
 		obj.addChild(sh);
 		sh.setParameter("color", 0, 1.0f,0.0f, 0.75f );
 		sh.setName("angleInnerShader");
 		angleObj.addChild("angleText", new FBObject());
 		obj = angleObj.getLastChild();
-		createArc(obj, 0, 1.5707964f, 0.75f, 1.00f);
+		createArc(obj, 0, (float)Math.PI/2, 0.75f, 1.00f);
 		sh = new FBShader(R.raw.replace_c2a);
 		obj.addChild(sh);
 		obj.addChild(new FBTexture(angleTex));

@@ -159,7 +159,7 @@ public class Follower extends FBObject {
             // setRotateM takes degrees, so |omega|·dt radians are converted. Post-multiplying
             // rotates in the object's local frame, which is why alpha is built from local-frame
             // angles.
-            Matrix.setRotateM(R, 0, lomega * dt * 180.0f / 3.141592653f,
+            Matrix.setRotateM(R, 0, lomega * dt * 180.0f / (float)Math.PI,
                     omega[0] / lomega, omega[1] / lomega, omega[2] / lomega);
             Matrix.multiplyMM(transform, 0, m, 0, R, 0);
         }

@@ -118,7 +118,7 @@ public class FooBillardRenderer implements GLSurfaceView.Renderer {
             gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
         } else {
             GLES20.glViewport(0,0,w,h);
-            GLES20.glHint(3155, GLES20.GL_NICEST);
+            GLES20.glHint(GL10.GL_POLYGON_SMOOTH_HINT, GLES20.GL_NICEST);
         }
         
         // The frustum half-width is multiplied and the half-height divided by sqrt(w/h), so their

@@ -54,7 +54,7 @@ class SpeedPoolFrame extends Frame {
 							return true;
 						}
 					};
-					hsc.setJustify(8);
+					hsc.setJustify(FBTableObject.JUSTIFY_CENTER_CENTER);
 					hsc.setSpacing(0.5f, 1 / 5f);
 					((MessageView) getMain().getObjByName("Message"))
 							.queueObject(hsc, -1);
