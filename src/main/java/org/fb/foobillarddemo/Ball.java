@@ -98,7 +98,7 @@ class Ball extends FBObject  {
     @Override
 	public void render() {
 	if (getVisible()) {
-		GL10 i =  getMain().gl;
+		GL10 gl = getMain().gl;
 		float flightalt = 3.0f;
 		/* setup shadow texture, etc... */
 		if (getMain().gl==null) {
@@ -114,10 +114,10 @@ class Ball extends FBObject  {
 		stex.bind();
 
 		/* darken the cloth with the shadow texture, without writing depth */
-		if (i != null) {
-	            i.glEnable(GL10.GL_BLEND);
-	            i.glBlendFunc(GL10.GL_ZERO, GL10.GL_ONE_MINUS_SRC_COLOR);
-	            i.glDepthMask(false);
+		if (gl != null) {
+	            gl.glEnable(GL10.GL_BLEND);
+	            gl.glBlendFunc(GL10.GL_ZERO, GL10.GL_ONE_MINUS_SRC_COLOR);
+	            gl.glDepthMask(false);
 	        } else {
 	            GLES20.glEnable(GLES20.GL_BLEND);
 	            GLES20.glBlendFunc(GLES20.GL_ZERO, GLES20.GL_ONE_MINUS_SRC_COLOR);
@@ -126,9 +126,9 @@ class Ball extends FBObject  {
 
 		shadowObj.draw();
 
-		if (i != null) {
-	            i.glDisable(GL10.GL_BLEND);
-	            i.glDepthMask(true);
+		if (gl != null) {
+	            gl.glDisable(GL10.GL_BLEND);
+	            gl.glDepthMask(true);
 	        } else {
 	            GLES20.glDisable(GLES20.GL_BLEND);
 	            GLES20.glDepthMask(true);

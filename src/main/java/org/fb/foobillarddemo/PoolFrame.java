@@ -377,7 +377,7 @@ class PoolFrame extends Frame {
 	}
 
 	private boolean checkFoul(Turn turn) {
-		Interaction i = turn.getFirstHit();
+		Interaction firstHit = turn.getFirstHit();
 		FBObject firstball = turn.getFirstHitBall();
 		Table table = (Table)getMain().getObjByName("table");
 		// This is the same line that inCueBallBoundaries uses for placing behind the line (-0.5 ×
@@ -416,12 +416,12 @@ class PoolFrame extends Frame {
 			rval = true;
 		}
 		// Ball behind line (in next turn) is not allowed as first hit
-		if (placeCueBallBehindLine && i != null) {
-			float hitY = i.p[1];
-			float normalY = i.n[1];
+		if (placeCueBallBehindLine && firstHit != null) {
+			float hitY = firstHit.p[1];
+			float normalY = firstHit.n[1];
 			// The contact point is shifted by the radius of o1 against the normal and compared
 			// with the line.
-			if (hitY - normalY * ((Ball)i.o1).getDiameter() * 0.5f < whiteLineY) {
+			if (hitY - normalY * ((Ball)firstHit.o1).getDiameter() * 0.5f < whiteLineY) {
 				addMessage("Foul\nball behind line hit first");
 				rval = true;
 			}

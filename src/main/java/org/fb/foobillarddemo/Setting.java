@@ -23,19 +23,19 @@ class Setting extends Text {
 		
 	}
 	
-	public void addEnabler(FBObject FBenabler)
+	public void addEnabler(FBObject enabler)
 	{
-		if(FBenabler != null)
+		if(enabler != null)
 		{
-			enablers.add(FBenabler);
+			enablers.add(enabler);
 		}
 	}
 	
-	public void addDisabler(FBObject FBdisabler)
+	public void addDisabler(FBObject disabler)
 	{
-		if(FBdisabler != null)
+		if(disabler != null)
 		{
-			disablers.add(FBdisabler);
+			disablers.add(disabler);
 		}
 	}
 	

@@ -20,28 +20,28 @@ class Tournament extends FBObject
 	int bestOf;
 	int bestOfFinal;
 	
-	Tournament( Player[] Players, int bestof, int bestofFinal, String game)
+	Tournament( Player[] players, int bestof, int bestofFinal, String game)
 	{
 		gameType = game;
 		
 		bestOf = bestof;
 		bestOfFinal = bestofFinal;
-		createMatches( Players );
+		createMatches( players );
 	}
 
-	private void createMatches( Player[] Players ) 
+	private void createMatches( Player[] players ) 
 	{
 		// Keeps at least one match even with a single player.
-		matchNum = Players.length - 1;
+		matchNum = players.length - 1;
 		if (matchNum<1) matchNum=1;
 		matches = new Match[matchNum];
-		actRoundSize = (int)(Players.length / 2.0);
+		actRoundSize = (int)(players.length / 2.0);
 		if (actRoundSize<1) actRoundSize=1;
 		for (int i=0; i<actRoundSize; i++)
 		{
 			// Only round 0 is created here; later matches are built by nextMatch. The second
 			// player is null only when there is exactly one player.
-			matches[i] = new Match(Players[i*2], (i*2+1)<Players.length?Players[i*2+1]:null, i==matchNum-1 ? bestOfFinal : bestOf, gameType );
+			matches[i] = new Match(players[i*2], (i*2+1)<players.length?players[i*2+1]:null, i==matchNum-1 ? bestOfFinal : bestOf, gameType );
 		}
 	}
 
@@ -53,10 +53,10 @@ class Tournament extends FBObject
 		    matches[i].setGameType( gameType );
 	}
 	
-	public void setPlayers( Player[] Players )
+	public void setPlayers( Player[] players )
 	{
 		bracket = null;
-		createMatches( Players );
+		createMatches( players );
 	}
 
 	/**
