@@ -27,7 +27,7 @@ abstract class NetworkConnectionSmack1 extends NetworkConnection {
 	
 	private ArrayList<String> messagesIn = new ArrayList<String>();
 	private ArrayList<Message> messagesOut = new ArrayList<Message>();
-	private String messageStrOut = new String();
+	private String messageStrOut = "";
 	private boolean ready = false;
 	
 	private boolean usePacketExtension = false;

@@ -274,14 +274,13 @@ class SpeedPoolFrame extends Frame {
 			ranked = false;
 		else {
 			hiScores.add(i, new Float(score));
-			hiScores.add(i, new String(player));
+			hiScores.add(i, player);
 			ranked = true;
 		}
 
 		// canonicalize list to 10 entries
 		while (hiScores.size() > 20) {
 			hiScores.remove(20);
-			continue;
 		}
 
 		return ranked;
@@ -305,14 +304,13 @@ class SpeedPoolFrame extends Frame {
 			ranked = false;
 		else {
 			hiScoresNW.add(i, new Float(score));
-			hiScoresNW.add(i, new String(player));
+			hiScoresNW.add(i, player);
 			ranked = true;
 		}
 
 		// canonicalize list to 10 entries
 		while (hiScoresNW.size() > 20) {
 			hiScoresNW.remove(20);
-			continue;
 		}
 
 		return ranked;

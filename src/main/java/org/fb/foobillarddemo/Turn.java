@@ -44,7 +44,7 @@ class Turn
     public boolean checkFallenOnly( String name )
     {
     	if (name==null)
-          name = new String();
+          name = "";
     	// An empty name is checked ball by ball, so one ball's fall is never paired with another
     	// ball's pocket.
     	if (name.equals(""))
@@ -68,7 +68,7 @@ class Turn
     public boolean checkPotted( String name )
     {
     	if (name==null)
-          name = new String();
+          name = "";
     	
         if (name.equals(""))
         {
