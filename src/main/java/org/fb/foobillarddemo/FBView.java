@@ -3,12 +3,9 @@ package org.fb.foobillarddemo;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import java.util.Random;
-
 import javax.microedition.khronos.opengles.GL10;
 
 public class FBView extends FBObject {
-	Random rand = null;
 	private int width;
 	private int height;
 	private int xoffs;
@@ -37,7 +34,6 @@ public class FBView extends FBObject {
 		this.near = near;
 		this.far = far;
 		this.viewer = viewer;
-		rand = new Random();
 	}
 	
 	public void update() {
